@@ -1,0 +1,8 @@
+package dev.lanretix.app
+
+/**
+ * Callback object that forwards to model.closeAdd with no extra state.
+ */
+private class AddSongsSheetCloseAdd(private val model: AppModel) : () -> Unit {
+    override fun invoke() = model.closeAdd()
+}
