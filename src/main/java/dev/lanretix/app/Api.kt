@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -17,9 +18,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 const val Origin = "https://api.service.example"
+const val API_URL = "https://api.appservice.example"
+const val AUTH_RETURN = "lanretix://auth"
 
 // Tolerate server schema additions.
 val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
+fun encodeJson(value: SessionView): String = json.encodeToString(value)
 
 private val JSON = "application/json".toMediaTypeOrNull()
 

@@ -46,12 +46,12 @@ fun AppRoot(model: AppModel, onConnect: (String) -> Unit, onPlay: (Track) -> Uni
         model.blend?.let { blend ->
             Overlay({ model.closeBlend() }) {
                 PlaylistSheet(
-                    blend = blend,
-                    queuedIds = queuedIds(model.session?.jam),
+                    playlist = blend,
+                    queued = queuedIds(model.session?.jam),
                     onClose = { model.closeBlend() },
-                    onPlayAll = { model.addTracks(blend.songsOf()) },
+                    onAddAll = { model.addTracks(songsOf(blend)) },
                     onPlayNext = { model.playNext(it.id) },
-                    onAddToQueue = { model.playNow(it.id) },
+                    onPlayNow = { model.playNow(it.id) },
                     onRemove = { model.removeTrack(it.id) },
                     canQueue = model.canQueue,
                 )

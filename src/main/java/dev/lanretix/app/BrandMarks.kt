@@ -63,8 +63,8 @@ private fun DrawScope.spotifyArc(mid: Offset, r: Float, y: Float, weight: Float)
     // The sweep from 208° to 332° is symmetric about 270°, the top of the circle.
     path.addArc(
         Rect(cx - rad, cy - rad, cx + rad, cy + rad),
-        startAngle = 180f + 28f,
-        sweepAngle = 124f,
+        startAngleDegrees = 180f + 28f,
+        sweepAngleDegrees = 124f,
     )
     drawPath(path, color = Color.White, style = Stroke(width = r * weight, cap = StrokeCap.Round))
 }

@@ -101,7 +101,7 @@ private fun PlatformCard(row: PlatformRow, shown: Boolean, index: Int, onConnect
             Text(if (row.on) "On. Keep adding others." else row.line, color = Cs.muted, fontSize = 13.sp)
         }
         val vector = if (row.on) Icons.Filled.Check else Icons.Filled.ArrowForward
-        val tint = if (row.on) glow(row.brand) else Cs.muted
+        val tint = if (row.on) row.brand.glow() else Cs.muted
         Icon(vector, null, Modifier.size(inset.dp), tint = tint)
     }
 }
@@ -109,8 +109,8 @@ private fun PlatformCard(row: PlatformRow, shown: Boolean, index: Int, onConnect
 private fun strokeOf(row: PlatformRow): Color {
     // Three tiers of emphasis: linked uses the strongest brand glow, ready but not linked a
     // fainter one, and anything else the neutral line colour.
-    if (row.on) return glow(row.brand).copy(alpha = 0.85f) else {
-        if (row.ready) return glow(row.brand).copy(alpha = 0.55f) else return Cs.line
+    if (row.on) return row.brand.glow().copy(alpha = 0.85f) else {
+        if (row.ready) return row.brand.glow().copy(alpha = 0.55f) else return Cs.line
     }
 }
 
@@ -119,7 +119,7 @@ private fun LogoDisc(row: PlatformRow) {
     Box(contentAlignment = Alignment.Center) {
         // The halo alpha follows the same on, ready, neither order as strokeOf: 0.32, 0.22, then
         // 0.1.
-        Box(Modifier.size(64.dp).clip(CircleShape).background(glow(row.brand).copy(alpha = if (row.on) 0.32f else if (row.ready) 0.22f else 0.1f)))
+        Box(Modifier.size(64.dp).clip(CircleShape).background(row.brand.glow().copy(alpha = if (row.on) 0.32f else if (row.ready) 0.22f else 0.1f)))
         BrandMark(row.brand, 52.dp)
     }
 }

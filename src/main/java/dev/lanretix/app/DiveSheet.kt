@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -133,11 +132,11 @@ private fun DiveSongs(
     modifier: Modifier = Modifier,
 ) {
     LazyColumn(modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-        if (list.isEmpty()) item { Text(emptyLine(row, model), color = Cs.muted) }
+        if (list.isEmpty()) item { DiveEmptyLine(row, model) }
         // Keys join the id with the list position, so a blank id still gets a usable key ("row-3")
         // and two entries with the same id stay distinct, because Compose rejects duplicate keys
         // in a LazyColumn.
-        itemsIndexed(list, key = { i, t -> "${t.id.ifBlank { "row" }}-$i" }) { i, t -> DiveSongItem(list, row, model, onPlay, i, t) }
+        diveSongItems(list, { i, t -> "${t.id.ifBlank { "row" }}-$i" }, row, model, onPlay)
     }
 }
 
@@ -166,8 +165,8 @@ internal fun SongRow(
     SwipeRow(
         startEnabled,
         swipe,
-        onStart = onStart,
-        onEnd = onEnd,
+        onRight = onStart,
+        onLeft = onEnd,
     ) { DiveBody(track, cover, onPlay) }
 }
 

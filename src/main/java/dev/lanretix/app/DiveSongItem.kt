@@ -21,13 +21,13 @@ internal fun LazyListScope.diveSongItems(
             val onRemove = remember(model, track) { RemoveTrackAction(model, track) }
             SongRow(
                 track = track,
-                covers = covers,
+                list = covers,
                 index = i,
-                canQueue = model.canQueue,
-                queued = queuedIds(model.session?.jam).contains(track.id),
+                startEnabled = model.canQueue,
+                endEnabled = queuedIds(model.session?.jam).contains(track.id),
                 onPlay = onPlay,
-                onPlayNext = onPlayNext,
-                onRemove = onRemove,
+                onStart = onPlayNext,
+                onEnd = onRemove,
             )
         }
     }

@@ -88,7 +88,7 @@ object EqMath {
     private fun lobe(b: EqBand, f: Double): Double {
         // Floors f0 at 1 Hz so the ratios below never divide by zero; a bell at f = 0 still
         // divides by f.
-        val f0 = maxOf(b.hz, 1.0)
+        val f0 = maxOf(b.hz.toDouble(), 1.0)
         val q = maxOf(Q_MIN, b.q)
         val g = b.gain
         return when (b.type) {

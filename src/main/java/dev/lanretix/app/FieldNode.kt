@@ -3,7 +3,7 @@ package dev.lanretix.app
 import androidx.compose.ui.geometry.Offset
 
 /** One placed node: its row, where it sits, how big, its look and its degree. */
-private data class FieldNode(
+internal data class FieldNode(
     val row: ShadeRow,
     val origin: Offset,
     val radius: Float,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * One edge of the mesh graph: a link between [a] and [b] with weight [w].
  */
 @Serializable
-internal data class GraphLink(val a: String = "", val b: String = "", val w: Double = 0.0)
+data class GraphLink(val a: String = "", val b: String = "", val w: Double = 0.0)

@@ -90,7 +90,7 @@ fun JamPanel(
                 // Play/pause stays enabled while busy and shows the loading state instead.
                 IconBtn(
                     if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                    primary = true,
+                    active = true,
                     enabled = true,
                     loading = busy,
                     onClick = if (playing) onPause else onPlay)
@@ -207,12 +207,12 @@ private fun SkipBack(dragX: Float) {
   val progress = if (dragX >= 0f) 0f else min(1f, abs(dragX) / 140f)
   Box(
       Modifier.fillMaxSize()
-          .background(Brush.horizontalGradient(listOf(skipLook.from, skipLook.mid, skipLook.to))),
+          .background(Brush.horizontalGradient(listOf(SkipLook.from, SkipLook.mid, SkipLook.to))),
       contentAlignment = Alignment.CenterEnd) {
         Text(
             "SKIP",
             modifier = Modifier.padding(end = 24.dp),
-            color = skipLook.ink.copy(alpha = progress),
+            color = SkipLook.ink.copy(alpha = progress),
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp)
@@ -411,7 +411,7 @@ fun MiniPlayer(
               }
           IconBtn(
               if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-              primary = true,
+              active = true,
               loading = busy,
               small = true,
               onClick = if (playing) onPause else onPlay)

@@ -58,10 +58,10 @@ fun JoinScreen(model: AppModel) {
     Profiled("JoinScreen") {
         ScreenPad(title = "Join", onBack = { model.backLibrary() }, footer = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                GoldButton(if (scanning) "Hide camera" else "Scan QR", onClick = { scanning = !scanning }, fullWidth = true, secondary = true)
+                GoldButton(if (scanning) "Hide camera" else "Scan QR", onClick = { scanning = !scanning }, fillMaxWidth = true, secondary = true)
                 // Disabled while a join is in progress, so repeated taps cannot start a second
                 // join; surrounding spaces do not count toward the six.
-                GoldButton("Join", onClick = { model.join(code) }, fullWidth = true, enabled = code.trim().length >= 6 && !model.busy)
+                GoldButton("Join", onClick = { model.join(code) }, fillMaxWidth = true, enabled = code.trim().length >= 6 && !model.busy)
             }
         }) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -87,9 +87,9 @@ fun JoinScreen(model: AppModel) {
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Cs.card).padding(12.dp),
                 )
                 val notice = model.notice
-                if (notice != null) Banner(notice, compact = true)
+                if (notice != null) Banner(notice)
                 // One tap on a nearby stream joins it.
-                NearbyBlock(model.nearby, model.nearHint, onTap = { c -> model.join(c) })
+                NearbyBlock(model.nearby, model.nearHint, onJoin = { c -> model.join(c) })
             }
             // Arm presence once when the screen shows.
             LaunchedEffect(Unit) { model.armPresence() }

@@ -24,14 +24,13 @@ fun LibraryContent(
         // Notices that playNoise accepts are dropped here and get no banner.
         model.notice
             ?.takeUnless(::playNoise)
-            ?.let { Banner(it, alert = true) }
+            ?.let { Banner(it, error = true) }
         model.session?.let { session -> JamDock(session, model) }
         SeshesRail(model)
 
         NearbyBlock(
-            items = model.nearby,
+            rows = model.nearby,
             hint = model.nearHint,
-            active = true,
             onJoin = model::openJoin,
         )
 
@@ -44,7 +43,7 @@ fun LibraryContent(
             ?.let { jam ->
                 MiniPlayer(
                     jam = jam,
-                    currentState = model.livePlaying,
+                    playing = model.livePlaying,
                     busy = model.busy,
                     onOpen = model::openJam,
                     onPlay = model::playJam,
@@ -55,7 +54,7 @@ fun LibraryContent(
     }
     LaunchedEffect(Unit) {
         // Runs once per entry into composition, not on recomposition.
-        syncLibrary(model)
+        model.refreshLibrary()
     }
     val workflowStatus = model.catalog?.workflow?.status
     // Keyed on status, so a status change cancels the running poll and starts a new one with the

@@ -9,6 +9,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -51,12 +52,12 @@ fun LibraryScreen(model: AppModel) {
     // hamburger top, the live status, a drain rail while we read, then the cloud.
     ScreenPad(
         user.displayName, user.serviceName,
-        avatar = { Avatar(user.cover) },
-        top = { HamburgerTop(model) },
-        status = { StatusStrip(model.status, model.errorDetail) { model.retryStatus() } },
-        rail = { if (model.statusBusy) { DrainRail(Modifier.padding(bottom = 6.dp)); CollectionDrainPanel(model.catalog) } },
+        leading = { Avatar(user.imageUrl.orEmpty()) },
+        trailing = { HamburgerTop(model) },
+        actions = { StatusStrip(catalog?.workflow?.status, catalog?.workflow?.error) { model.refreshLibrary() } },
+        footer = { catalog?.workflow?.takeIf { it.open }?.let { DrainRail(Modifier.padding(bottom = 6.dp)); LibraryPulse(it, it.songs) } },
     ) {
-        LibraryCloud(model, rows, sorts)
+        LibraryContent(model, rows, sorts)
     }
     }
 }
@@ -97,10 +98,10 @@ internal fun JamDock(session: SessionView, model: AppModel) {
   val line = if (np != null) "${np.title} · ${np.artist}" else "Open this sesh"
   Profiled("JamDock") {
   CsCard(Modifier.fillMaxWidth(), 16.dp) {
-    JamNowStrip(line, model.data.presence.size,
-      breakdown = jamRoseBreakdownLabel(jamRoseBreakdown(session)),
+    JamNowStrip(line, session.presence.size,
+      breakdown = countLine(landingSongs(session), session.host.id == model.user?.id, "Them"),
       onOpenJam = { model.openJam() },
-      onPlay = { ProviderRouter.playToParty(model.user?.active, model.actions, ctx = model.ctx) })
+      onPlay = { model.playJam() })
   }
   }
 }
@@ -155,6 +156,7 @@ private fun SortChip(row: ShadeRow, onClick: () -> Unit) {
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun VibeCloud(rows: List<ShadeRow>, onOpen: (ShadeRow) -> Unit) {
     val packed = cloudOrder(rows)

@@ -3,4 +3,4 @@ package dev.lanretix.app
 /**
  * Holds one row's brand with its title and line.
  */
-private data class LinkRow(val id: String, val brand: Brand, val title: String, val line: String)
+internal data class LinkRow(val id: String, val brand: Brand, val title: String, val line: String)

@@ -68,8 +68,8 @@ class MainActivity : ComponentActivity() {
                 }
                 AppRoot(
                     model = model,
-                    onConnectSpotify = { name -> model.startAuth(name) { url -> openAuth(url) } },
-                    onPlayTrack = { track -> model.playSong(track) },
+                    onConnect = { name -> model.startAuth(name) { url -> openAuth(url) } },
+                    onPlay = { track -> model.playSong(track) },
                 )
             }
         }

@@ -67,11 +67,11 @@ fun MixScreen(model: AppModel) {
     Profiled("MixScreen") {
         ScreenPad(
             title = playlist?.name ?: s.title ?: "Sesh",
-            subtitle = seshLine(s, other),
+            sub = seshLine(s, other),
             onBack = { if (nowPage) nowPage = false else model.backLibrary() },
-            seshPill = { seshOpen = true },
-            breakPill = { breakOpen = true },
-            toolbar = { MixPillStrip(model) },
+            onTitleTap = { seshOpen = true },
+            onSubTap = { breakOpen = true },
+            trailing = { MixPillStrip(model) },
             actions = {
                 MixActionStrip(
                     model,
@@ -81,6 +81,7 @@ fun MixScreen(model: AppModel) {
                     onNow = { nowPage = !nowPage },
                 )
             },
+            footer = { MixDock(model, s, hasPlan, eq, nowPage, onEq = { eq = !eq }, onQueue = { nowPage = it }) },
         ) {
             BodyCollapse(
                 key = "${s.id}:${s.status}:$nowPage",
@@ -91,7 +92,7 @@ fun MixScreen(model: AppModel) {
                     view = s,
                     other = other,
                     nowPage = nowPage,
-                    live = model.canControl,
+                    live = eq,
                     peek = peek,
                     onEq = { eq = !eq },
                     onQueue = { nowPage = it },
@@ -129,7 +130,7 @@ private fun MixBody(
     } else {
         MixSessionBody(model, view, other, peek)
     }
-    // The EQ board needs both live control and showEq; either alone hides it.
+    // The EQ board needs both the EQ toggle (live) and showEq; either alone hides it.
     if (live && model.showEq) EqBoard(model)
 }
 
@@ -150,14 +151,14 @@ private fun SessionVibes(model: AppModel, view: SessionView, mixing: Boolean, pe
     // Passed to BlendRail as the ids already queued in the jam.
     val queueIds = queuedIds(view.jam)
     BlendRail(
-        groups = groups,
-        queuedIds = queueIds,
-        onAddAll = { ids -> model.addTracks(ids) },
+        playlists = groups,
+        queued = queueIds,
+        onAddPlaylist = { ids -> model.addTracks(ids) },
         onPlayNext = { track -> model.playNext(track.id) },
         onPlayNow = { track -> model.playNow(track.id) },
         onRemove = { track -> model.removeTrack(track.id) },
-        enabled = model.canQueue,
-        preview = model.livePlaying,
+        canQueue = model.canQueue,
+        playing = model.livePlaying,
     )
     MixLanding(
         view = view,
@@ -173,7 +174,7 @@ private fun SessionVibes(model: AppModel, view: SessionView, mixing: Boolean, pe
 @Composable
 private fun MixBanners(view: SessionView, notice: String?) {
     // The busy banner shows only while mixing, with a line that counts the songs landed so far.
-    if (view.status == "MIXING") Banner("Building your playlist…", landingLine(view), busy = true)
+    if (view.status == "MIXING") Banner("Building your playlist…", landingLine(view), pulse = true)
     val mixError = view.mixError
     // Messages that playNoise flags are kept out of the banners.
     if (mixError != null && !playNoise(mixError)) Banner(mixError, error = true)
@@ -209,16 +210,16 @@ private fun CompactPlay(model: AppModel, view: SessionView, live: Boolean, onEq:
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                SpeakerLine(jam, model.user?.id, onPick = { model.pickSpeaker() })
+                SpeakerLine(jam, model.user?.id, onClaim = { model.pickSpeaker() })
             }
-            if (model.showEq) IconBtn(Icons.Filled.Equalizer, active = live, emphasized = true, onClick = onEq)
+            if (model.showEq) IconBtn(Icons.Filled.Equalizer, active = live, onClick = onEq)
         }
         // Without a jam only the speaker line and the EQ toggle are shown.
         if (jam != null) MiniPlayer(
             jam = jam,
             playing = model.livePlaying,
             busy = model.busy,
-            onOpenQueue = onTap,
+            onOpen = onTap,
             onPlay = { model.playJam() },
             onPause = { model.pauseJam() },
             onSkip = { model.jam("skip") },
@@ -233,21 +234,21 @@ private fun NowPage(model: AppModel, view: SessionView, live: Boolean, onEq: () 
         Tool("← Back", onClick = { onBack() })
         JamPanel(
             jam = view.jam,
-            canQueue = model.canQueue,
+            visible = model.canQueue,
             busy = model.busy,
-            livePlaying = model.livePlaying,
+            playing = model.livePlaying,
             coverUrl = playlist?.imageUrl ?: view.coverUrl,
-            playlistCovers = sessionCovers(view),
-            live = live,
+            fallbacks = sessionCovers(view),
+            eqOpen = live,
             showEq = model.showEq,
             onPlay = { model.playJam() },
             onPause = { model.pauseJam() },
             onSkip = { model.jam("skip") },
-            onOpenSong = { view.jam?.now?.id?.let(model::openSong) },
-            onOpenQueue = { model.openQueue() },
+            onOpen = { view.jam?.now?.id?.let(model::openSong) },
+            onQueue = { model.openQueue() },
             onEq = onEq,
-            myId = model.user?.id,
-            onPickSpeaker = { model.pickSpeaker() },
+            meId = model.user?.id,
+            onClaim = { model.pickSpeaker() },
         )
     }
 }
@@ -365,11 +366,11 @@ private fun LandingRow(
     onPlay: () -> Unit,
 ) {
     SwipeRow(
-        enabled = canQueue,
-        animateIn = false,
+        canRight = canQueue,
+        canLeft = false,
         // A swipe commits the play-next action.
-        onCommit = onSwipe,
-        onReveal = {},
+        onRight = onSwipe,
+        onLeft = {},
         peek = peek,
     ) {
         Row(
@@ -388,7 +389,7 @@ private fun LandingRow(
                 )
                 Text(track.artist, color = Cs.muted, fontSize = 12.sp, maxLines = 1)
                 // Source faces under the artist.
-                Faces(track.sources, bothSelected = track.inclusion == "BOTH_SELECTED")
+                Faces(track.sources, highlighted = track.inclusion == "BOTH_SELECTED")
             }
         }
     }
@@ -434,10 +435,10 @@ private fun Waiting(model: AppModel) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Banner(
             title = "Waiting for a friend",
-            body = if (model.isJoelle()) "Share the code so someone can join." else "Add someone, or practice with Joelle.",
+            body = if (model.isJoelle) "Share the code so someone can join." else "Add someone, or practice with Joelle.",
         )
-        if (!model.isJoelle()) {
-            GoldButton("Practice with Joelle", onClick = { model.practiceFriend() }, full = true)
+        if (!model.isJoelle) {
+            GoldButton("Practice with Joelle", onClick = { model.practiceFriend() }, fillMaxWidth = true)
         }
     }
 }

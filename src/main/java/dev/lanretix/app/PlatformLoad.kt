@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * as zero.
  */
 @Serializable
-internal data class PlatformLoad(
+data class PlatformLoad(
   val id: String = "",
   val name: String = "",
   val status: String = "",

@@ -3,7 +3,7 @@ package dev.lanretix.app
 /**
  * Holds one platform's display state; Brand comes from outside this file.
  */
-private data class PlatformRow(
+internal data class PlatformRow(
   val id: String,
   val brand: Brand,
   val title: String,

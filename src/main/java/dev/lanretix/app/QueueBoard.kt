@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -46,6 +47,8 @@ fun QueueBoard(
     onMove: (songId: String, toIndex: Int) -> Unit,
     /** Make a queued track the one that plays next. */
     onPlayNext: (songId: String) -> Unit,
+    /** Plays the one-shot swipe hint on the first row. */
+    peek: Boolean = false,
     /** Locks the rows against swipes and drags. */
     hostSet: Boolean = false,
 ) {
@@ -87,6 +90,7 @@ fun QueueBoard(
                             lift = lift,
                             drag = if (lift) dragOffset - dragStart else 0f,
                             enabled = !hostSet,
+                            peek = peek && index == 0,
                             onRemove = { onRemove(s.id) },
                             onPlayNext = { onPlayNext(s.id) },
                             onDrag = { dy ->
@@ -164,16 +168,19 @@ internal fun QueueRow(
     track: JamTrack,
     lift: Boolean,
     drag: Float,
-    enabled: Boolean,
+    enabled: Boolean = true,
+    peek: Boolean = false,
     onRemove: () -> Unit,
     onPlayNext: () -> Unit,
     onDrag: (Float) -> Unit,
     onEnd: () -> Unit,
 ) {
     SwipeRow(
-        enabled = enabled,
-        onSwipeCleared = onPlayNext,
-        onDismissed = onRemove,
+        canRight = enabled,
+        canLeft = enabled,
+        peek = peek,
+        onRight = onPlayNext,
+        onLeft = onRemove,
     ) {
         CsCard(
             modifier = Modifier
@@ -181,7 +188,6 @@ internal fun QueueRow(
                 .zIndex(if (lift) 1f else 0f)
                 .offset { IntOffset(0, drag.roundToInt()) }
                 .scale(if (lift) 1.02f else 1f),
-            padding = 12.dp,
         ) {
             Row(
                 modifier = Modifier.pointerInput(onDrag, onEnd) {
@@ -193,13 +199,13 @@ internal fun QueueRow(
                             onDrag(amount.y)
                         },
                     )
-                },
+                }.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("$n", color = Cs.muted, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(track.name, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(track.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
                         track.artist,
                         fontSize = 11.sp,

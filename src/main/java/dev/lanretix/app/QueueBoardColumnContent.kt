@@ -55,8 +55,8 @@ internal fun QueueBoardColumnContent(
                 hold.value = null; drag.floatValue = 0f; acc.floatValue = 0f; origin.intValue = -1
             } }
             QueueRow(
-                index = i + 1, track = t, highlighted = hold.value == t.id,
-                dragOffset = if (hold.value == t.id) drag.floatValue else 0f, isFirst = peek && i == 0,
+                n = i + 1, track = t, lift = hold.value == t.id,
+                drag = if (hold.value == t.id) drag.floatValue else 0f, peek = peek && i == 0,
                 onRemove = remove, onPlayNext = playNext, onDrag = dragBy, onEnd = dragEnd,
             )
         }

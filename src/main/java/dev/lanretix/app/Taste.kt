@@ -104,7 +104,7 @@ private fun axisRows(lens: String, rows: List<AxisShare>): List<ShadeRow> =
         ShadeRow(
             it.id, it.name, it.songs, it.share,
             it.covers.take(8), it.tracks.take(8),
-            axis = lens, fit = false,
+            axis = lens, archetype = false,
         )
     }
 
@@ -113,7 +113,7 @@ private fun fitRows(rows: List<ArchetypeFit>): List<ShadeRow> =
         ShadeRow(
             it.id, it.name, it.songs, it.share,
             it.covers.take(8), it.tracks.take(8),
-            axis = "fit", fit = true,
+            axis = "fit", archetype = true,
         )
     }
 
@@ -164,7 +164,7 @@ fun searchRow(library: Library?): ShadeRow {
         covers = hits.mapNotNull { it.imageUrl }.take(8),
         tracks = hits,
         axis = "search",
-        fit = false,
+        archetype = false,
     )
 }
 

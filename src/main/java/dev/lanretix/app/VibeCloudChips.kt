@@ -1,9 +1,11 @@
 package dev.lanretix.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.VibeCloudChips(
     packed: List<ShadeRow>,
@@ -15,8 +17,8 @@ fun FlowRowScope.VibeCloudChips(
         WordChip(
             row = row,
             peak = peak,
-            delay = index * 90L,
-            onOpen = remember(onOpen, row) { { onOpen(row) } },
+            delayMs = index * 90L,
+            onClick = remember(onOpen, row) { { onOpen(row) } },
         )
     }
 }
