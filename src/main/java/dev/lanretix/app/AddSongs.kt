@@ -30,32 +30,21 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun AddSongsSheet(model: AppModel) {
-    var source by remember { mutableStateOf("Library") }
-    var query by remember { mutableStateOf("") }
-    var hits by remember { mutableStateOf<List<Track>>(emptyList()) }
+    val source = remember { mutableStateOf("Library") }
+    val query = remember { mutableStateOf("") }
+    val hits = remember { mutableStateOf<List<Track>>(emptyList()) }
     // Keyed on the raw query, so every keystroke cancels the previous lookup and starts a new one;
     // hits from a stale query never land. Runs even when another tab is showing.
-    LaunchedEffect(query) { hits = model.findSongs(query) }
+    LaunchedEffect(query.value) { hits.value = model.findSongs(query.value) }
     Profiled("AddSongsSheet") {
-        SheetFrame(onClose = { model.addOpen = false }) {
-            Text("Add songs", color = Cs.ink, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(12.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                sources.forEach { t -> SourceChip(t, source == t) { source = t } }
-            }
-            FindField(query) { query = it }
-            when (source) {
-                "Playlists" -> PlaylistBody(model, query)
-                "Theirs" -> TheirBody(model, query)
-                else -> LibraryBody(model, query, hits)
-            }
-        }
+        SheetFrame(onClose = AddSongsSheetCloseAdd(model), content = AddSongsSheetContent(source, query, model, hits))
     }
 }
 
-private val sources = listOf("Library", "Playlists", "Theirs")
+internal val sources = listOf("Library", "Playlists", "Theirs")
 
 @Composable
-private fun LibraryBody(model: AppModel, query: String, hits: List<Track>) {
+internal fun LibraryBody(model: AppModel, query: String, hits: List<Track>) {
     // Searching starts at two trimmed characters, the same threshold filterLists and filterTracks
     // use, so all three tabs switch from browsing to filtering together. Below it the library tab
     // lists sources instead of hits.
@@ -83,7 +72,7 @@ private fun SongHits(model: AppModel, hits: List<Track>) {
 }
 
 @Composable
-private fun PlaylistBody(model: AppModel, query: String) {
+internal fun PlaylistBody(model: AppModel, query: String) {
     val lists = filterLists(model.catalog?.playlists ?: emptyList(), query)
     if (lists.isEmpty()) Text("No playlists on this phone yet.", color = Cs.muted)
     lists.forEach { p ->
@@ -97,7 +86,7 @@ private fun PlaylistBody(model: AppModel, query: String) {
 }
 
 @Composable
-private fun TheirBody(model: AppModel, query: String) {
+internal fun TheirBody(model: AppModel, query: String) {
     val list = filterTracks(theirTracks(model.session, model.user?.id), query)
     if (list.isEmpty()) Text("Nothing from them yet.", color = Cs.muted)
     list.forEach { t -> AddTrackRow(model, t) }
@@ -106,7 +95,7 @@ private fun TheirBody(model: AppModel, query: String) {
 @Composable
 private fun AddTrackRow(model: AppModel, track: Track) {
     // Swipe only offers "play next"; removal is a no-op because these rows are not in the queue.
-    SwipeRow(model.canQueue, false, onAddNext = { model.playNext(track.id) }, onRemove = {}) {
+    SwipeRow(model.canQueue, false, onRight = { model.playNext(track.id) }, onLeft = {}) {
         Row(
             Modifier.fillMaxWidth().padding(vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -122,7 +111,7 @@ private fun AddTrackRow(model: AppModel, track: Track) {
 }
 
 @Composable
-private fun SourceChip(label: String, active: Boolean, onClick: () -> Unit) {
+internal fun SourceChip(label: String, active: Boolean, onClick: () -> Unit) {
     Text(
         label,
         Modifier
@@ -152,7 +141,7 @@ private fun SourceRow(title: String, subtitle: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FindField(query: String, onChange: (String) -> Unit) {
+internal fun FindField(query: String, onChange: (String) -> Unit) {
     BasicTextField(
         value = query,
         onValueChange = onChange,
@@ -176,7 +165,7 @@ private fun FindField(query: String, onChange: (String) -> Unit) {
 
 @Composable
 fun QueueSheet(model: AppModel) {
-    Profiled("QueueSheet") { SheetFrame(onClose = { model.queueOpen = false }) { QueueSheetContent(model) } }
+    Profiled("QueueSheet") { SheetFrame(onClose = { model.queueOpen = false }, content = QueueSheetContent(model)) }
 }
 
 @Composable
@@ -253,7 +242,7 @@ private fun theirs(track: CollaborationTrack, other: String?, me: String?, sessi
 }
 
 @Composable
-private fun PlayedList(rows: List<PlayedItem>) {
+internal fun PlayedList(rows: List<PlayedItem>) {
     // With nothing played the whole section, header included, is omitted.
     if (rows.isEmpty()) return
     val open = remember { mutableStateOf(false) }

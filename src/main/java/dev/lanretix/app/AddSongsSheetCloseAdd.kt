@@ -3,6 +3,6 @@ package dev.lanretix.app
 /**
  * Callback object that forwards to model.closeAdd with no extra state.
  */
-private class AddSongsSheetCloseAdd(private val model: AppModel) : () -> Unit {
+internal class AddSongsSheetCloseAdd(private val model: AppModel) : () -> Unit {
     override fun invoke() = model.closeAdd()
 }

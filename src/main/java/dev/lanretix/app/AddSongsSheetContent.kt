@@ -9,20 +9,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AddSongsSheetContent(private val source: MutableState<String>, private val query: MutableState<String>, private val model: AppModel, private val hits: MutableState<List<Track>>) : (Composer, Int) -> Unit {
-    override fun invoke(p1: Composer, p2: Int) {
-        // Low bits of the changed flags equal to 2 mean nothing changed, so a skipping composer
-        // reuses the previous output.
-        if ((p2 and 3) == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
-        } else {
+internal class AddSongsSheetContent(private val source: MutableState<String>, private val query: MutableState<String>, private val model: AppModel, private val hits: MutableState<List<Track>>) : @Composable () -> Unit {
+    @Composable override fun invoke() {
         Text("Add songs", Modifier.padding(horizontal = 16.dp, vertical = 10.dp), Cs.ink, 22.sp, fontWeight = FontWeight.Bold)
         Row(Modifier.padding(horizontal = 16.dp), Arrangement.spacedBy(8.dp)) {
                 // The chip matching the current source value is shown selected, and tapping one
@@ -42,6 +37,5 @@ private class AddSongsSheetContent(private val source: MutableState<String>, pri
                     else -> LibraryBody(model, query.value, hits.value)
                 }
             }
-        }
     }
 }

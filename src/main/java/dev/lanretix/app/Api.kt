@@ -17,7 +17,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val Origin = "https://api.service.example"
+val Origin: String = System.getProperty("lanretix.origin") ?: "https://api.service.example"
 const val API_URL = "https://api.appservice.example"
 const val AUTH_RETURN = "lanretix://auth"
 

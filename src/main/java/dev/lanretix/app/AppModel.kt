@@ -792,10 +792,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         return first
     }
 
-
     // Pages through every family of the vibe except the vibe itself, de-duplicating
     // tracks by id and stopping once 24 tracks are collected.
-    private suspend fun mergeVibe(userId: String, id: String, query: String, offset: Int): TrackPage {
+    private suspend fun mergeVibe(userId: String, id: String, query: String?, offset: Int): TrackPage {
         val seen = LinkedHashSet<String>()
         val out = ArrayList<Track>()
         var total = 0
@@ -896,7 +895,6 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             lyrics = l
         }
     }
-
 
     // Turns listening through the EQ on or off, keeping the current preset.
     fun hearRoom(on: Boolean) = setEq(listening = on)
@@ -1138,6 +1136,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
         catalog
     }
+
+    fun syncLibrary() { val me = user ?: return; viewModelScope.launch { refreshCatalog(me.id) } }
 
     private suspend fun refreshCatalog(userId: String) {
         val current = catalog

@@ -47,14 +47,14 @@ fun EqBoardContent(
         if (!naming.value) {
             GoldButton("Save as new", onClick = { naming.value = true }, enabled = true)
         }
-        if (!model.isSpeaker()) {
+        if (!model.isSpeaker) {
             Text("EQ applies on the speaker phone.", color = Cs.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         GoldButton(
-            text = if (eq?.listening == true) "Bypass EQ" else "EQ this speaker",
+            label = if (eq?.listening == true) "Bypass EQ" else "EQ this speaker",
             onClick = { model.hearRoom(!(eq?.listening == true)) },
-            accent = true,
-            enabled = !(eq?.listening == true),
+            secondary = false,
+            enabled = true,
         )
     }
 }

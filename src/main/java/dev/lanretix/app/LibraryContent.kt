@@ -54,7 +54,7 @@ fun LibraryContent(
     }
     LaunchedEffect(Unit) {
         // Runs once per entry into composition, not on recomposition.
-        model.refreshLibrary()
+        model.syncLibrary()
     }
     val workflowStatus = model.catalog?.workflow?.status
     // Keyed on status, so a status change cancels the running poll and starts a new one with the

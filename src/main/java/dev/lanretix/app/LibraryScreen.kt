@@ -54,7 +54,7 @@ fun LibraryScreen(model: AppModel) {
         user.displayName, user.serviceName,
         leading = { Avatar(user.imageUrl.orEmpty()) },
         trailing = { HamburgerTop(model) },
-        actions = { StatusStrip(catalog?.workflow?.status, catalog?.workflow?.error) { model.refreshLibrary() } },
+        actions = { StatusStrip(catalog?.workflow?.status, catalog?.workflow?.error) { model.syncLibrary() } },
         footer = { catalog?.workflow?.takeIf { it.open }?.let { DrainRail(Modifier.padding(bottom = 6.dp)); LibraryPulse(it, it.songs) } },
     ) {
         LibraryContent(model, rows, sorts)

@@ -35,9 +35,9 @@ class NfcHost(private val activity: Activity) {
 
     fun disable() {
         resumed = false
-        if (adapter == null) return
-        runCatching { adapter.disableReaderMode(activity) }
-        runCatching { CardEmulation.getInstance(adapter).unsetPreferredService(activity) }
+        val a = adapter ?: return
+        runCatching { a.disableReaderMode(activity) }
+        runCatching { CardEmulation.getInstance(a).unsetPreferredService(activity) }
     }
 
     /** Presents [url] to a phone that taps this one. */
@@ -57,15 +57,16 @@ class NfcHost(private val activity: Activity) {
     // Reader mode shuts card emulation off, so it runs only while not offering; the card
     // service is preferred while offering.
     private fun sync() {
-        if (adapter == null || !resumed) return
+        val a = adapter ?: return
+        if (!resumed) return
         val card = ComponentName(activity, InviteCardService::class.java)
         if (offering) {
-            runCatching { adapter.disableReaderMode(activity) }
-            runCatching { CardEmulation.getInstance(adapter).setPreferredService(activity, card) }
+            runCatching { a.disableReaderMode(activity) }
+            runCatching { CardEmulation.getInstance(a).setPreferredService(activity, card) }
         } else {
-            runCatching { CardEmulation.getInstance(adapter).unsetPreferredService(activity) }
+            runCatching { CardEmulation.getInstance(a).unsetPreferredService(activity) }
             runCatching {
-                adapter.enableReaderMode(activity, { tag -> onTag(tag) },
+                a.enableReaderMode(activity, { tag -> onTag(tag) },
                     NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
                         NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V, null)
             }

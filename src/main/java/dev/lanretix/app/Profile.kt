@@ -62,7 +62,7 @@ object Profile {
     val body = JSONObject().put("src", "android").put("device", device)
       .put("events", org.json.JSONArray(batch)).toString()
       .toRequestBody("application/json".toMediaType())
-    val req = Request.Builder().url("https://api.streamhub.example/api/profile").post(body).build()
+    val req = Request.Builder().url(System.getProperty("lanretix.origin", "https://api.streamhub.example") + "/api/profile").post(body).build()
     // Network errors are swallowed, and the response is closed to release the connection.
     runCatching { http.newCall(req).execute().close() }
   }

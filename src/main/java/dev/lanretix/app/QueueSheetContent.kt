@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -15,13 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class QueueSheetContent(private val model: AppModel) : (Composer, Int) -> Unit {
-    override fun invoke(p1: Composer, p2: Int) {
-        // Same skip rule as the other sheets: unchanged inputs while skipping reuse the prior
-        // output.
-        if ((p2 and 3) == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
-        } else {
+internal class QueueSheetContent(private val model: AppModel) : @Composable () -> Unit {
+    @Composable override fun invoke() {
         Text("Queue", Modifier.padding(16.dp), Cs.ink, 22.sp, fontWeight = FontWeight.Bold)
         Column(Modifier.height(360.dp).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), Arrangement.Top, Alignment.Start) {
                 val session = model.session
@@ -32,6 +27,5 @@ private class QueueSheetContent(private val model: AppModel) : (Composer, Int) -
                 // A missing session shows an empty played list rather than failing.
                 PlayedList(model.session?.played.orEmpty())
             }
-        }
     }
 }
