@@ -76,7 +76,8 @@ fun BlendRail(
     // Returning here comes before any remember call, so the whole rail, its state included, is
     // absent while every playlist is empty.
     if (rows.isEmpty()) return
-    var open by remember { mutableStateOf<SharedPlaylist?>(null) }
+    val openState = remember { mutableStateOf<SharedPlaylist?>(null) }
+    var open by openState
     var grid by remember { mutableStateOf(false) }     // default: swipeable pager
     var touched by remember { mutableStateOf(false) }  // any touch ends idle auto-advance
     var nowNs by remember { mutableLongStateOf(0L) }
@@ -136,69 +137,7 @@ fun BlendRail(
                 // Near fullscreen: opt out of the platform default dialog width.
                 properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
-                // The active card shows its live banner (cycles + drifts), matching the pager behind it.
-                // Keep in lockstep with the cards and vibeGrid: the open dialog re-derives the same state they use
-                // (bannerOverride + offset intercept + viewedList), else the open view diverges from the card.
-                BoxWithConstraints(
-                    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f)),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // The dialog is a separate window, so the app's density is provided again to
-                    // match the cards behind it.
-                    CompositionLocalProvider(LocalDensity provides appDensity()) {
-                        // Wide screens get a fixed 320dp card; narrower ones keep a 30dp margin
-                        // each side. At 360dp wide the card is 300dp.
-                        val cardWidth = (if (maxWidth > 380.dp) 320.dp else maxWidth - 60.dp).coerceAtLeast(0.dp)
-                        // Row budget is the height left after 190dp of chrome, at 32dp per row,
-                        // never under 4. At 830dp height that is (830 - 190) / 32 = 20 rows.
-                        val rowLimit = ((maxHeight - 190.dp) / 32.dp).toInt().coerceAtLeast(4)
-                        val openLives = rememberCardLives(listOf(pl))
-                        // Falls back to a plain card from the playlist's own covers when no live
-                        // state exists for this id.
-                        val openCard: BannerItem = openLives[pl.id] ?: BannerItem(pl.name, "playlist · ${pl.items.size} songs", cardCovers(pl))
-                        // The same offset-keyed override as the card + grid, so a drift row is identical from
-                        // mount. `infinite` = cycling full transport.
-                        val openDrift = openCard.drift
-                        // An epic drift takes precedence over plain cover cycling; a single cover
-                        // gets no cycle at all.
-                        val openOverride: ArtCycle? = when {
-                            openDrift?.epic == true -> epicArtCycle(
-                                openDrift.seconds, openDrift.albumId, openDrift.artist, openDrift.title, nowMillis(),
-                                ffwdIntercept = DriftNav.ffwdIntercept, rewindIntercept = DriftNav.rewindIntercept,
-                                remountKey = DriftNav.seek.value, infinite = true,
-                            )
-                            openCard.banner.size > 1 -> ArtCycle(
-                                listMode = ListMode.Infinite,
-                                sources = openCard.banner.map { BannerSource.Art(it.coverUrl) },
-                            )
-                            else -> null
-                        }
-                        // The same shared viewedList composable the room panel uses, prefixed with this card's
-                        // now-playing banner song.
-                        EdgeToEdgePanel(Modifier.width(cardWidth)) {
-                            viewedList(
-                                listId = pl.id,
-                                title = openCard.title,
-                                subtitle = openCard.subtitle,
-                                icon = ListIcon.Playlist,
-                                emptyHint = "empty playlist — owner hasn't added songs yet",
-                                source = if (rowLimit > 31) viewSourceFor(pl.items) else ViewSource.Mapped { i -> viewSourceFor(listOf(pl.items[i])) },
-                                count = if (rowLimit > 31) pl.items.size else minOf(pl.items.size, 15),
-                                rowLimit = rowLimit,
-                                queued = queued,
-                                canQueue = canQueue,
-                                bannerOverride = if (openOverride != null) openDrift else null,
-                                forceInfinite = openOverride != null,
-                                bannerCycle = openOverride,
-                                onActivate = { i -> pl.items.getOrNull(i)?.let(onPlayNow) },
-                                onPlayNext = onPlayNext,
-                                onRemove = onRemove,
-                                onBack = { open = null },
-                                onAddAll = { onAddPlaylist(songsOf(pl)) },
-                            )
-                        }
-                    }
-                }
+                BlendRailSheetContent(pl, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, canQueue, openState)()
             }
         }
     }
@@ -304,10 +243,10 @@ private fun VibeSlide(
             contentAlignment = Alignment.TopStart,
         ) {
             CoverMarquee(
-                covers = cards,
-                fallback = playlist.listId,
-                art = true,
-                phase = phase,
+                uris = cards,
+                seed = playlist.listId,
+                fill = true,
+                nowNs = phase,
             )
         }
         Text(
@@ -357,7 +296,7 @@ private fun VibeSlide(
                 onQueue,
                 Modifier.weight(1f),
                 true,
-                outlined = true,
+                secondary = true,
                 enabled = canAdd && !inQueue,
             )
         }
@@ -398,7 +337,7 @@ private fun BlendCard(playlist: SharedPlaylist, team: Boolean, wide: Dp = 168.dp
         Box(modifier = Modifier.clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.TopStart) {
             // The listId seed ties the cover layout to this list, and the tilt follows the nowNs
             // passed in.
-            CoverMarquee(covers = cardCovers(playlist), seed = playlist.listId, tilt = nowNs)
+            CoverMarquee(uris = cardCovers(playlist), seed = playlist.listId, nowNs = nowNs)
         }
         // A playlist without a name shows "Playlist" instead of an empty title.
         Text(playlist.name ?: "Playlist", color = look.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -455,7 +394,7 @@ fun PlaylistSheet(
                 }
                 // The button is disabled once every song is already queued (per allQueued), so
                 // add-all is not fired again. It is hidden entirely when canQueue is false.
-                if (canQueue) GoldButton(if (on) "In the queue" else "Add to queue", onAddAll, Modifier.padding(16.dp), primary = true, enabled = !on)
+                if (canQueue) GoldButton(if (on) "In the queue" else "Add to queue", onAddAll, Modifier.padding(16.dp), enabled = !on)
             }
         }
     }
@@ -502,16 +441,16 @@ private fun SheetSong(
         track: Track,
         queued: Boolean,
         sources: List<TrackSource>,
-        onShuffle: () -> Unit,
+        onPlayNext: () -> Unit,
         onPlayNow: () -> Unit,
-        onQueue: () -> Unit,
+        onRemove: () -> Unit,
         canQueue: Boolean,
 ) {
     // The queued mark only shows when the song can be queued at all.
     val q = canQueue && queued
     // Swiping stays wired even when queueing is off; canQueue is handed to SwipeRow and SongBody
     // to decide.
-    SwipeRow(canQueue, q, onShuffle = onShuffle, onQueue = onQueue) { SongBody(track, sources, canQueue, onPlayNow) }
+    SwipeRow(canQueue, q, onRight = onPlayNext, onLeft = onRemove) { SongBody(track, sources, canQueue, onPlayNow) }
 }
 
 @Composable
@@ -550,7 +489,7 @@ private fun SongBody(track: Track, sources: List<TrackSource>, enabled: Boolean,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CoverImage(
-            imageUrl = track.imageUrl,
+            url = track.imageUrl,
             modifier = Modifier.size(40.dp),
         )
         // Weight 1f gives the text column all width left after the fixed 40dp cover and the faces,
@@ -559,9 +498,9 @@ private fun SongBody(track: Track, sources: List<TrackSource>, enabled: Boolean,
             Text(track.title, color = Cs.ink, fontWeight = FontWeight.Bold, fontSize = 15.sp, maxLines = 1)
             Text(track.artist, color = Cs.muted, fontSize = 12.sp, maxLines = 1)
         }
-        // Overlap is requested only when more than one source is shown; a single source, or an
-        // empty list, is passed with overlap false.
-        Faces(sources, overlap = sources.size > 1)
+        // The ring is highlighted only when more than one source brought the song; a single
+        // source, or an empty list, is passed with highlighted false.
+        Faces(sources, highlighted = sources.size > 1)
     }
 }
 
@@ -650,13 +589,13 @@ fun cardLine(playlist: SharedPlaylist, count: Int): String =
 private fun blendRailRestartA(
     rows: List<SharedPlaylist>,
     queued: List<String>,
-    onOpen: (SharedPlaylist) -> Unit,
-    onQueueAll: (SharedPlaylist) -> Unit,
-    onPlayAll: (SharedPlaylist) -> Unit,
-    onSearch: (String) -> Unit,
+    onAddPlaylist: (List<Track>) -> Unit,
+    onPlayNext: (Track) -> Unit,
+    onPlayNow: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
     expanded: Boolean,
     visible: Boolean,
-) = BlendRail(rows, queued, onOpen, onQueueAll, onPlayAll, onSearch, expanded, visible)
+) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
 
 /**
  * Plain setters and readers of Compose state; writing a value that compares equal does not trigger
@@ -687,13 +626,13 @@ private fun setSheetText(state: MutableState<String>, text: String) {
 fun blendRailForward(
     rows: List<SharedPlaylist>,
     queued: List<String>,
-    onOpen: (SharedPlaylist) -> Unit,
-    onQueueAll: (SharedPlaylist) -> Unit,
-    onPlayAll: (SharedPlaylist) -> Unit,
-    onSearch: (String) -> Unit,
+    onAddPlaylist: (List<Track>) -> Unit,
+    onPlayNext: (Track) -> Unit,
+    onPlayNow: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
     expanded: Boolean,
     visible: Boolean,
-) = blendRailRestartA(rows, queued, onOpen, onQueueAll, onPlayAll, onSearch, expanded, visible)
+) = blendRailRestartA(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
 
 @Composable
 private fun blendCardRestart(
@@ -712,13 +651,13 @@ private fun blendFindRestart(query: String, onQueryChange: (String) -> Unit) =
 private fun blendRailRestartB(
     rows: List<SharedPlaylist>,
     queued: List<String>,
-    onOpen: (SharedPlaylist) -> Unit,
-    onQueueAll: (SharedPlaylist) -> Unit,
-    onPlayAll: (SharedPlaylist) -> Unit,
-    onSearch: (String) -> Unit,
+    onAddPlaylist: (List<Track>) -> Unit,
+    onPlayNext: (Track) -> Unit,
+    onPlayNow: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
     expanded: Boolean,
     visible: Boolean,
-) = BlendRail(rows, queued, onOpen, onQueueAll, onPlayAll, onSearch, expanded, visible)
+) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
 
 @Composable
 private fun playlistSheetRestart(
@@ -726,11 +665,11 @@ private fun playlistSheetRestart(
     queued: List<String>,
     onDismiss: () -> Unit,
     onPlayAll: () -> Unit,
-    onOpen: (String) -> Unit,
-    onSearch: (String) -> Unit,
-    onSelect: (String) -> Unit,
+    onPlayNext: (Track) -> Unit,
+    onPlayNow: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
     visible: Boolean,
-) = PlaylistSheet(playlist, queued, onDismiss, onPlayAll, onOpen, onSearch, onSelect, visible)
+) = PlaylistSheet(playlist, queued, onDismiss, onPlayAll, onPlayNext, onPlayNow, onRemove, visible)
 
 @Composable
 private fun sheetHeroRestart(playlist: SharedPlaylist, look: VibeLook, onClick: () -> Unit) =

@@ -68,7 +68,7 @@ fun InviteSheet(model: AppModel) {
             GoldButton("Copy link", { clipboard.setText(androidx.compose.ui.text.AnnotatedString(s.inviteUrl)) }, enabled = true)
             // Practice is offered only while waiting and when model.isJoelle is false.
             if (s.status == "WAITING" && !model.isJoelle) {
-                GoldButton("Practice with Joelle", { model.practiceFriend() }, enabled = true, fill = true)
+                GoldButton("Practice with Joelle", { model.practiceFriend() }, enabled = true, fillMaxWidth = true)
             }
         }
     }
