@@ -36,16 +36,24 @@ fun appRules(): Pair<RuleChain, AppRule> {
 
 /** Lets the app's timers, the main looper and the server threads move on until [done] holds. */
 fun AppRule.until(seconds: Int = 20, done: () -> Boolean) {
+    // The app's animations never end, so the test drives the frame clock by hand.
+    mainClock.autoAdvance = false
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out; screen shows: ${texts()}" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        step()
         Thread.sleep(10)
     }
-    waitForIdle()
+    step()
 }
 
 fun AppRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Moves the frame clock and the main looper on by [ms]. */
+fun AppRule.step(ms: Long = 100) {
+    mainClock.advanceTimeBy(ms)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
 
 /** Waits for [text] to show. */
 fun AppRule.see(text: String) = until { has(text) }
@@ -54,7 +62,7 @@ fun AppRule.see(text: String) = until { has(text) }
 fun AppRule.tap(text: String) {
     see(text)
     onAllNodesWithText(text, substring = true)[0].performClick()
-    waitForIdle()
+    step()
 }
 
 /** Every text on the screen, in drawing order. */
