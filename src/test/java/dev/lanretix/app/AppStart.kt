@@ -11,9 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
-    private val rules = appRules()
-    @get:Rule val chain = rules.first
-    private val app = rules.second
+    @get:Rule val app = App()
 
     @Test
     fun start() {
