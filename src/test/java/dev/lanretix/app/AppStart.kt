@@ -15,8 +15,11 @@ class AppStart {
 
     @Test
     fun start() {
-        app.see("Spotify")
+        app.see("SoundCloud")
+        app.until { app.model.providers != ProviderStatus() }
+        app.step(2000)
         println("Server: ${System.getProperty("lanretix.origin")}")
+        println("Ready: ${app.model.providers}")
         app.texts().forEach { println("  | $it") }
         app.snap(File("target/start.png"))
         println("Saved target/start.png")

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 and 2: launch, and linking a service through the sign-in stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -31,6 +32,14 @@ class ConnectTest {
         app.tap("Continue")
         app.until { app.model.screen == AppScreen.Library && app.model.catalog != null }
         assertEquals(connectedFromUrl(link), app.model.user?.id)
+    }
+
+    @Test
+    fun appleAddsTheStoredClientId() {
+        app.until { app.model.providers.apple }
+        app.tap("Apple Music")
+        val url = shadowOf(app.activity).nextStartedActivity.data!!
+        assertEquals(Store(app.activity).appleClientId(), url.getQueryParameter("clientId"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import dev.lanretix.stub.StubServer
 import java.io.File
@@ -84,7 +85,9 @@ class App(private val launch: Intent? = null) : TestRule {
     /** Waits for [text], then taps it. */
     fun tap(text: String) {
         see(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        val node = compose.onAllNodesWithText(text, substring = true)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         step()
     }
 
