@@ -132,7 +132,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onDeepLink(url: String?) {
-        codeFromUrl(url)?.let { pendingCode = it }
+        codeFromUrl(url)?.let { if (user != null) openJoin(it) else pendingCode = it }
         connectedFromUrl(url)?.let { enterUser(it) }
         authErrorFromUrl(url)?.let { notice = it }
     }
@@ -268,6 +268,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun onReady(next: SessionView) {
         session = next
+        pendingCode = null
         localEq = next.eq
         toneFor(next)
         store.saveSession(next.inviteCode)
@@ -476,7 +477,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     val canQueue get() = session?.status == "READY" || landed
 
     /** Whether the signed-in user's first name is the one this check is keyed to. */
-    val isJoelle get() = firstWord(user?.displayName).equals("Marisol", true)
+    val isJoelle get() = firstWord(user?.displayName).equals("Joelle", true)
 
     /**
      * Leading and trailing spaces are trimmed first: "  Ana Ruiz " gives "Ana"; null gives "".
