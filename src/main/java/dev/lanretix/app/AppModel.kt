@@ -912,8 +912,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     // is marked dirty.
     fun setEqBand(id: String, hz: Int? = null, gain: Double? = null, q: Double? = null) {
         // Edits the local curve first, then the session's, and starts from flat bands when neither
-        // exists.
-        val bands = (localEq ?: session?.eq)?.bands ?: flatBands()
+        // has any (the room's EQ starts with none).
+        val bands = (localEq ?: session?.eq)?.bands?.takeIf { it.isNotEmpty() } ?: flatBands()
         val next = bands.map { b ->
             if (b.id != id) return@map b
             val bandHz = hz ?: b.hz
@@ -1017,9 +1017,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private fun applyRoom(eq: RoomEq?) {
         // Only a speaker with the EQ shown drives the native equalizer.
         if (eq != null && isSpeaker && showEq) {
-            // The native equalizer always runs in listening mode here, whatever the EQ's own
-            // listening flag says.
-            room.apply(eq, listening = true, hasMic = hasMic())
+            // The equalizer shapes the output only while the room listens through it (bypass
+            // turns it off).
+            room.apply(eq, listening = eq.listening, hasMic = hasMic())
         } else {
             room.stop()
             eqSpectrum = emptyList()

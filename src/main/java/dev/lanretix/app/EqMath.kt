@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
@@ -46,8 +47,8 @@ object EqMath {
         hz >= 10_000 -> "${hz / 1000}k"
         hz >= 1000 -> {
             val k = hz / 1000.0
-            // Whole kilohertz within 0.05 drop the decimal: 2000 gives "2k", 2500 gives "2.5k".
-            if (abs(k - k.toInt()) < 0.05) "${k.toInt()}k" else "%.1fk".format(k)
+            // Whole kilohertz within 0.05 drop the decimal: 2000 and 1990 give "2k", 2500 gives "2.5k".
+            if (abs(k - k.roundToInt()) < 0.05) "${k.roundToInt()}k" else "%.1fk".format(k)
         }
         else -> hz.toString()
     }
@@ -70,10 +71,9 @@ object EqMath {
         // Returns empty for a frame too short to hold two bins or for a non-positive rate, which
         // would divide by zero.
         if (fft.size < 4 || sampleRateHz <= 0) return emptyList()
-        // The frame holds fft.size/2 complex bins, so n is taken as the transform length that
-        // spaces bins sampleRateHz/n apart; e.g. 1024 bytes at 44100 Hz gives about 21.5 Hz per
-        // bin.
-        val n = fft.size * 2
+        // An n-byte frame is an n-point transform: bins sampleRateHz/n apart up to half the rate;
+        // e.g. 1024 bytes at 44100 Hz gives about 43 Hz per bin.
+        val n = fft.size
         return (0 until count).map { i ->
             val hz = hzOf(i / (count - 1).toDouble())
             // Bin 0 is skipped and the top index stays below fft.size/2 so that bin*2+1 never runs

@@ -90,8 +90,9 @@ class Store(context: Context) {
         val bands = parts[2].split(";").mapNotNull { b ->
             val f = b.split(",")
             // Each band needs five comma fields. Unparsable hz, gain or q fall back to 1000, 0.0
-            // and 1.0. The label keeps the raw hz text, so "b1,250,-3.0,1.4,peak" gives "250 Hz".
-            if (f.size < 5) null else EqBand(f[0], "${f[1]} Hz", f[1].toIntOrNull() ?: 1000, f[2].toDoubleOrNull() ?: 0.0, f[3].toDoubleOrNull() ?: 1.0, f[4])
+            // and 1.0. The label is made as setEqBand makes it, so "b1,3600,..." gives "3.6k Hz".
+            val hz = f.getOrNull(1)?.toIntOrNull() ?: 1000
+            if (f.size < 5) null else EqBand(f[0], "${EqMath.hzLabel(hz)} Hz", hz, f[2].toDoubleOrNull() ?: 0.0, f[3].toDoubleOrNull() ?: 1.0, f[4])
         }
         // A preset with no readable bands is skipped.
         if (bands.isEmpty()) return null
