@@ -566,6 +566,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                     toneFor(next)
                     wakeIfNeeded(action, next)
                 } catch (e: Exception) {
+                    // A transport that failed holds nothing, so the button shows the room again.
+                    if (transport) holdPlaying = null
                     val message = e.message ?: "Couldn't update the queue."
                     // Messages consumed by playNoise are not also shown as a notice.
                     if (!playNoise(message)) notice = message
@@ -591,7 +593,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { delay(1800); jam("resume") }
     }
 
-    /** Putting the phone on the stage wakes it, then aims the stage at the phone. */
+    /** Putting the phone on the stage wakes it, then aims the stage at the picked device again. */
     private fun wakePickedPhone(next: SessionView) {
         // phoneWake is set once and never cleared here, so the phone is woken at most once per
         // model.
@@ -605,7 +607,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         wakeConnect(next.jam?.now)
         viewModelScope.launch {
             delay(1800)
-            jam("device", deviceId = "phone")
+            jam("device", deviceId = next.jam?.deviceId ?: "phone")
             // Captured from the session before the device switch; a room that was playing, or just
             // has a current track, is resumed after re-pointing.
             if (next.jam?.playing == true || next.jam?.now != null) {

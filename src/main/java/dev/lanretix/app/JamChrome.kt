@@ -93,11 +93,13 @@ fun JamPanel(
                     active = true,
                     enabled = true,
                     loading = busy,
+                    description = if (playing) "Pause" else "Play",
                     onClick = if (playing) onPause else onPlay)
                 // Skip needs a current track and is disabled while a command is in flight.
                 IconBtn(
                     Icons.Filled.SkipNext,
                     enabled = jam?.now != null && !busy,
+                    description = "Skip",
                     onClick = onSkip)
                 IconBtn(Icons.Filled.QueueMusic, onClick = onQueue)
                 if (showEq) IconBtn(Icons.Filled.Equalizer, active = eqOpen, onClick = onEq)
@@ -414,9 +416,10 @@ fun MiniPlayer(
               active = true,
               loading = busy,
               small = true,
+              description = if (playing) "Pause" else "Play",
               onClick = if (playing) onPause else onPlay)
           // Same skip rule as the full panel: a current track and not busy.
-          IconBtn(Icons.Filled.SkipNext, enabled = now != null && !busy, small = true, onClick = onSkip)
+          IconBtn(Icons.Filled.SkipNext, enabled = now != null && !busy, small = true, description = "Skip", onClick = onSkip)
         }
   }
 }

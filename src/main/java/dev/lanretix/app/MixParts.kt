@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,6 +72,8 @@ fun mixPhaseLine(session: SessionView, other: String): String = when (session.st
 fun LyricsSheet(model: AppModel, onClose: () -> Unit) {
     val now = model.session?.jam?.now
     val lyrics = model.lyrics
+    // A new song while the sheet is open brings its own lyrics.
+    LaunchedEffect(now?.id) { model.loadLyrics() }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Profiled("LyricsSheet") {
             Column(

@@ -62,7 +62,7 @@ fun SeshSheet(model: AppModel, onClose: () -> Unit) {
                 onRename = { model.renameSesh(name); onClose() },
                 isHost = model.user?.id == s?.host?.id,
                 onDrop = { model.dropSesh(); onClose() },
-                onLeave = { model.leaveJam(); onClose() },
+                onLeave = { model.dropSesh(); onClose() },
             )
         }
     }

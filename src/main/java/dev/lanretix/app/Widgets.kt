@@ -157,7 +157,7 @@ fun TransportButton(icon: ImageVector, enabled: Boolean = true, loading: Boolean
     // Transport buttons are always drawn in the active style. Only enabled and loading vary for
     // them.
     val active = true
-    IconBtn(icon, active, enabled, loading, false, false, onClick)
+    IconBtn(icon, active, enabled, loading, false, false, onClick = onClick)
 }
 
 /** Round icon button. */
@@ -169,6 +169,7 @@ fun IconBtn(
     loading: Boolean = false,
     selected: Boolean = false,
     small: Boolean = false,
+    description: String? = null,
     onClick: () -> Unit,
 ) {
     // selected styles the button the same way as active. Both give it the accent fill.
@@ -187,7 +188,7 @@ fun IconBtn(
         if (loading) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), color = fg, strokeWidth = 2.dp)
         } else {
-            Icon(icon, null, modifier = Modifier.size(if (small) 16.dp else 18.dp), tint = fg)
+            Icon(icon, description, modifier = Modifier.size(if (small) 16.dp else 18.dp), tint = fg)
         }
     }
 }
