@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -63,9 +64,10 @@ class EqTest {
         return code
     }
 
-    private fun roomEq(code: String) = app.stub.session(code)!!["eq"]!!.jsonObject
-
-    private fun gains(code: String) = roomEq(code)["bands"]!!.jsonArray.map { it.jsonObject["gain"]!!.jsonPrimitive.content.toDouble() }
+    /** The room's EQ as the stand-in holds it: one of its fields, or one field of each band. */
+    private fun roomEq(code: String, key: String) = (app.stub.session(code)!!["eq"] as? JsonObject)?.get(key)?.jsonPrimitive?.content
+    private fun bands(code: String, key: String) = (app.stub.session(code)!!["eq"] as? JsonObject)?.get("bands")?.jsonArray
+        ?.map { it.jsonObject[key]!!.jsonPrimitive.content.toDouble() }.orEmpty()
 
     /** Scrolls the mix to its end, where the EQ board sits. */
     private fun reveal() {
@@ -107,15 +109,15 @@ class EqTest {
     fun bandsQAndProfilesAreSharedWithTheRoom() {
         val code = openEq()
         dragBand(910)
-        app.until { gains(code).count { it != 0.0 } == 1 }
+        app.until { bands(code, "gain").count { it != 0.0 } == 1 }
         // The edit starts from the flat set: five bands, only the moved one lifted.
-        assertEquals(5, gains(code).size)
-        assertEquals(6.0, gains(code)[2], 0.5)
+        assertEquals(5, bands(code, "gain").size)
+        assertEquals(6.0, bands(code, "gain")[2], 0.5)
         setQ(4f)
         app.see("Q 4.00")
-        app.until { roomEq(code)["bands"]!!.jsonArray[2].jsonObject["q"]!!.jsonPrimitive.content.toDouble() == 4.0 }
+        app.until { bands(code, "q").getOrNull(2) == 4.0 }
 
-        // Save as new with no name takes "Room 1"; a named one keeps its name.
+        // Save as new with no name takes "Room 1"; Save over keeps the edit in it.
         press("Save as new")
         press("Save curve")
         app.see("Room 1")
@@ -130,7 +132,7 @@ class EqTest {
         app.see("Room 2")
         dragBand(230)
         press("Room 1", exact = true)
-        app.until { gains(code).count { it != 0.0 } == 1 }
+        app.until { bands(code, "gain").count { it != 0.0 } == 1 }
 
         press("Delete", exact = true)
         app.until { app.model.eqProfiles.size == 1 }
@@ -146,7 +148,7 @@ class EqTest {
         val code = openEq()
         press("EQ this speaker")
         app.see("Bypass EQ")
-        app.until { roomEq(code)["listening"]!!.jsonPrimitive.content == "true" }
+        app.until { roomEq(code, "listening") == "true" }
         val room = field<NativeEq>(app.model, "room")
         val eq = field<Equalizer>(room, "eqz")
         assertTrue(eq.enabled)
@@ -169,7 +171,7 @@ class EqTest {
 
         press("Bypass EQ")
         app.see("EQ this speaker")
-        app.until { roomEq(code)["listening"]!!.jsonPrimitive.content == "false" }
+        app.until { roomEq(code, "listening") == "false" }
         assertFalse(eq.enabled)
     }
 }
