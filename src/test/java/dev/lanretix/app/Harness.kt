@@ -9,6 +9,7 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,6 +51,9 @@ class App(private val launch: Intent? = null) : TestRule {
             .around(compose)
             .around(object : ExternalResource() {
                 override fun before() {
+                    // androidx keeps the first test's Application in its factory: each test starts on its own.
+                    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                        .run { isAccessible = true; set(null, null) }
                     controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
                 }
             })
@@ -86,7 +90,7 @@ class App(private val launch: Intent? = null) : TestRule {
     fun tap(text: String) {
         see(text)
         val node = compose.onAllNodesWithText(text, substring = true)[0]
-        runCatching { node.performScrollTo() }
+        if (runCatching { node.assertIsDisplayed() }.isFailure) runCatching { node.performScrollTo() }
         node.performClick()
         step()
     }
