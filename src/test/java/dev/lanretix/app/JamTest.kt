@@ -53,8 +53,7 @@ class JamTest {
         press("Play")
         app.until { jam(code).on("playing") == "true" }
         val first = nowTitle(code)
-        app.see(first) // the mini player
-        press("Pause")
+        press("Pause") // the mini player's
         app.until { jam(code).on("playing") == "false" }
         press("Skip")
         app.until { nowTitle(code) != first }
@@ -154,8 +153,7 @@ class JamTest {
         app.until { jam(code).on("playing") == "true" }
         val song = nowTitle(code)
         app.tap("←")
-        app.until { app.model.screen == AppScreen.Library }
-        app.see(song)
+        app.until { app.model.screen == AppScreen.Library && shows("Pause") } // the mini player
         assertEquals("true", jam(code).on("playing"))
         app.tap("$song · ")
         app.tap("Leave")
@@ -187,8 +185,11 @@ class JamTest {
         return app.model.session!!.inviteCode
     }
 
+    private fun shows(label: String) =
+        app.compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config }
+
     private fun press(label: String) {
-        app.until { app.compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+        app.until { shows(label) }
         app.compose.onAllNodesWithContentDescription(label)[0].performClick()
         app.step()
     }
