@@ -37,7 +37,6 @@ object Stand {
 
 /**
  * The app as a phone runs it: the stand-in first, then MainActivity launched as Android launches it.
- * The activity is left open at the end (Robolectric drops it with the test's application).
  */
 class App(private val launch: Intent? = null) : TestRule {
     val compose = createEmptyComposeRule()
@@ -55,6 +54,12 @@ class App(private val launch: Intent? = null) : TestRule {
                     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                         .run { isAccessible = true; set(null, null) }
                     controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+                }
+
+                // The activity goes as Android ends it, so nothing of this test is left queued for the next.
+                override fun after() {
+                    runCatching { controller.pause().stop().destroy() }
+                    shadowOf(Looper.getMainLooper()).idle()
                 }
             })
             .apply(base, description)
