@@ -14,6 +14,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.View
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -52,10 +54,17 @@ import org.robolectric.shadows.ShadowNfcAdapter
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SeshTest {
-    /** A phone with NFC; and a fresh view-model factory, whose static one keeps the first test's application. */
+    /**
+     * A phone with NFC. And, for a run of many tests in one JVM: a fresh view-model factory (the static one keeps the
+     * first test's application) and state writes handed on to compose (its own pump stalls after the first test).
+     */
     @get:Rule(order = 0) val phone = object : ExternalResource() {
+        private var pump: ObserverHandle? = null
+        override fun after() { pump?.dispose() }
         override fun before() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val main = Handler(Looper.getMainLooper())
+            pump = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
             ShadowNfcAdapter.setNfcHardwareExists(true)
             shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         }
