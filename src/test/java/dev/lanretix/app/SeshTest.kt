@@ -118,7 +118,7 @@ class SeshTest {
         app.tap("←")
         menu("Join a sesh")
         // What QrPreview does with the camera's read of the other phone's QR code.
-        app.model.join(codeFromScan(app.stub.session(scanned)!!["inviteUrl"].toString().trim('"'))!!)
+        app.model.join(codeFromScan("${app.stub.origin}/join/$scanned")!!)
         inMix(scanned)
     }
 
@@ -184,6 +184,7 @@ class SeshTest {
         app.stub.lastPlayed.remove(ana)
         val song = tapSong()
         app.until { app.stub.lastPlayed[ana] == song.id }
+        assertNull(shadowOf(app.activity.application).nextStartedActivity)
         app.tap("Close")
         app.tap("Start a sesh")
         app.tap("Practice with Joelle")
@@ -195,6 +196,7 @@ class SeshTest {
 
     @Test
     fun aSongTheServerCantPlayOpensInAMusicAppElseANotice() {
+        here()
         app.signIn("YouTube")
         val song = tapSong()
         val phone = shadowOf(app.activity.application)
@@ -209,7 +211,7 @@ class SeshTest {
     private fun here(): Pair<Double, Double> {
         val at = Random.nextDouble(-60.0, 60.0) to Random.nextDouble(-170.0, 170.0)
         val ctx = app.activity.application
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)!!).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = at.first; longitude = at.second; time = System.currentTimeMillis() })
         return at
