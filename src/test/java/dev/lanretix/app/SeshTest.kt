@@ -14,6 +14,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.View
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -52,10 +54,17 @@ import org.robolectric.shadows.ShadowNfcAdapter
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SeshTest {
-    /** A phone with NFC; and a fresh view-model factory, whose static one keeps the first test's application. */
+    /**
+     * A phone with NFC. And, for a run of many tests in one JVM: a fresh view-model factory (the static one keeps the
+     * first test's application) and state writes handed on to compose (its own pump stalls after the first test).
+     */
     @get:Rule(order = 0) val phone = object : ExternalResource() {
+        private var pump: ObserverHandle? = null
+        override fun after() { pump?.dispose() }
         override fun before() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val main = Handler(Looper.getMainLooper())
+            pump = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
             ShadowNfcAdapter.setNfcHardwareExists(true)
             shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         }
@@ -109,7 +118,7 @@ class SeshTest {
         app.tap("←")
         menu("Join a sesh")
         // What QrPreview does with the camera's read of the other phone's QR code.
-        app.model.join(codeFromScan(app.stub.session(scanned)!!["inviteUrl"].toString().trim('"'))!!)
+        app.model.join(codeFromScan("${app.stub.origin}/join/$scanned")!!)
         inMix(scanned)
     }
 
@@ -175,6 +184,7 @@ class SeshTest {
         app.stub.lastPlayed.remove(ana)
         val song = tapSong()
         app.until { app.stub.lastPlayed[ana] == song.id }
+        assertNull(shadowOf(app.activity.application).nextStartedActivity)
         app.tap("Close")
         app.tap("Start a sesh")
         app.tap("Practice with Joelle")
@@ -186,6 +196,7 @@ class SeshTest {
 
     @Test
     fun aSongTheServerCantPlayOpensInAMusicAppElseANotice() {
+        here()
         app.signIn("YouTube")
         val song = tapSong()
         val phone = shadowOf(app.activity.application)
@@ -200,7 +211,7 @@ class SeshTest {
     private fun here(): Pair<Double, Double> {
         val at = Random.nextDouble(-60.0, 60.0) to Random.nextDouble(-170.0, 170.0)
         val ctx = app.activity.application
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)!!).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = at.first; longitude = at.second; time = System.currentTimeMillis() })
         return at
