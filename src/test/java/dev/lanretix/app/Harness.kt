@@ -66,6 +66,8 @@ class App(private val launch: Intent? = null) : TestRule {
 
     /** Moves the frame clock and the main looper on by [ms]. */
     fun step(ms: Long = 100) {
+        // State set outside composition reaches the screen only once its changes are announced.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
