@@ -742,12 +742,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * The next offset follows the last loaded track, e.g. offset 20 with 20 tracks asks from 40.
+     * The next offset follows the last loaded track, e.g. offset 0 with 40 tracks asks from 40.
      */
     fun nextDivePage() { loadDivePage(diveOffset + divePage.size, more = true) }
 
     /**
-     * More pages exist while the loaded range stops short of the total, e.g. offset 40 + 20 tracks
+     * More pages exist while the loaded range stops short of the total, e.g. offset 0 + 40 tracks
      * < 75.
      */
     fun canPageDive(): Boolean = divePage.isNotEmpty() && diveOffset + divePage.size < diveTotal
@@ -818,8 +818,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         if (dive?.id != row.id) return
         // A loaded page clears the "Couldn't read songs." banner.
         if (notice?.contains("read songs") == true) notice = null
-        // An empty first page falls back to the row's own tracks.
-        if (page.tracks.isEmpty() && !more && row.tracks.isNotEmpty()) {
+        // An empty first page falls back to the row's own tracks, unless a query found nothing.
+        if (page.tracks.isEmpty() && !more && row.tracks.isNotEmpty() && diveQuery.trim().length < 2) {
             divePage = row.tracks
             diveTotal = maxOf(page.total, row.songs)
         } else {
@@ -828,6 +828,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             // A zero total from the server falls back to the row's song count.
             diveTotal = page.total.takeIf { it > 0 } ?: row.songs
         }
+        // The offset stays where the shown list starts, since a "more" page appends to it.
         diveOffset = offset
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -48,6 +49,7 @@ fun DiveSheet(model: AppModel, row: ShadeRow, onPlay: (Track) -> Unit) {
                     .fillMaxWidth()
                     .fillMaxHeight()
                     .imePadding() // the sheet lifts clear of the keyboard
+                    .pointerInput(Unit) {} // taps on the sheet never fall through to the scrim
                     .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
                     .background(Cs.bg),
                 verticalArrangement = Arrangement.Top,
