@@ -829,7 +829,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             diveTotal = page.total.takeIf { it > 0 } ?: row.songs
         }
         // The offset stays where the shown list starts, since a "more" page appends to it.
-        diveOffset = offset
+        if (!more) diveOffset = offset
     }
 
     // On a failed load, keeps what is already shown; an empty view falls back to the
