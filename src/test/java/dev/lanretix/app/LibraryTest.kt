@@ -87,6 +87,9 @@ class LibraryTest {
     fun aWaitingInviteShowsItsBanner() {
         app.signIn()
         app.deliver("lanretix://join/ABC234")
+        // No sesh has that code: the join fails and the invite waits on the Library.
+        app.see("join.")
+        app.compose.runOnUiThread { app.model.backLibrary() }
         app.see("Invite ABC234 is waiting.")
     }
 
