@@ -16,9 +16,8 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class JamRulesTest {
-    val app = App()
-    @get:Rule val fresh = fresh(app)
-
+    @get:Rule val app = App()
+    
     @Test
     fun needsWakeOnlyWhenThePlayerMustBeWoken() {
         assertTrue(needsWake("Kitchen is asleep. Open the music app to wake it."))

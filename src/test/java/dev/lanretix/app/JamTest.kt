@@ -44,9 +44,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class JamTest {
-    val app = App()
-    @get:Rule val fresh = fresh(app)
-
+    @get:Rule val app = App()
+    
     @Test
     fun transportPlaysPausesSkipsAndShowsTheNowPage() {
         val code = mix()
@@ -212,12 +211,3 @@ class JamTest {
     private companion object { const val JOELLE = "spotify-joelle" }
 }
 
-/**
- * [app] with an Application of its own (lifecycle's AndroidViewModelFactory keeps the first one it sees in
- * `_instance`), closed at the end so none of its work runs on into the next test's main looper.
- */
-internal fun fresh(app: App): RuleChain = RuleChain.outerRule(object : ExternalResource() {
-    override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
-    override fun after() { app.controller.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idle() }
-}).around(app)

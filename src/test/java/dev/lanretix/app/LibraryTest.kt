@@ -23,22 +23,13 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/**
- * Lifecycle keeps its first AndroidViewModelFactory in a static, and with it the first test's application
- * (and that application's store, still signed in); [app] runs after forgetting it.
- */
-internal fun fresh(app: App): TestRule = RuleChain.outerRule(object : ExternalResource() {
-    override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
-}).around(app)
 
 /** Jobs 3, 4, 5, 7 and 8: the library, its dives, Find, linking another service, help and disconnect. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LibraryTest {
-    val app = App()
-    @get:Rule val rule = fresh(app)
-
+    @get:Rule val app = App()
+    
     private fun menu(item: String) {
         app.compose.onAllNodes(hasClickAction())[0].performClick()
         app.tap(item)

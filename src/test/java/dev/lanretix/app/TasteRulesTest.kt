@@ -10,9 +10,8 @@ import org.junit.runner.RunWith
 /** The taste views (Taste.kt) and the dive's paging rules (AppModel). */
 @RunWith(AndroidJUnit4::class)
 class TasteRulesTest {
-    val app = App()
-    @get:Rule val rule = fresh(app)
-
+    @get:Rule val app = App()
+    
     private fun t(id: String) = Track(id, id, "a")
     private fun ax(id: String, songs: Int, share: Double, vararg tracks: Track) =
         AxisShare(id, id, songs, share, covers = List(6) { "$id$it" }, tracks = tracks.toList())
