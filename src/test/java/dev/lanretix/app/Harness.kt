@@ -46,7 +46,10 @@ class App(private val launch: Intent? = null) : TestRule {
     val stub: StubServer get() = Stand.server
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(object : ExternalResource() { override fun before() { Stand.server } })
+        RuleChain.outerRule(object : ExternalResource() {
+            // The app's animations never end, so the frame clock moves only when the test moves it.
+            override fun before() { Stand.server; compose.mainClock.autoAdvance = false }
+        })
             .around(compose)
             .around(object : ExternalResource() {
                 override fun before() {
