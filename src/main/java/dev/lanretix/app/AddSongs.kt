@@ -37,7 +37,7 @@ fun AddSongsSheet(model: AppModel) {
     // hits from a stale query never land. Runs even when another tab is showing.
     LaunchedEffect(query.value) { hits.value = model.findSongs(query.value) }
     Profiled("AddSongsSheet") {
-        SheetFrame(onClose = AddSongsSheetCloseAdd(model), content = AddSongsSheetContent(source, query, model, hits))
+        SheetFrame(onClose = AddSongsSheetCloseAdd(model), content = { AddSongsSheetContent(source, query, model, hits)() })
     }
 }
 
@@ -77,10 +77,8 @@ internal fun PlaylistBody(model: AppModel, query: String) {
     if (lists.isEmpty()) Text("No playlists on this phone yet.", color = Cs.muted)
     lists.forEach { p ->
         SourceRow(p.name, "${p.tracks.size} songs") {
-            // An empty playlist has nothing to add, so the tap is sent to search instead and the
-            // sheet closes; a non-empty one adds all its tracks and leaves the sheet open for more
-            // picks.
-            if (p.tracks.isEmpty()) { model.addOpen = false; model.openSearch() } else model.addTracks(p.tracks)
+            // A non-empty playlist adds all its tracks and leaves the sheet open for more picks.
+            model.addPlaylist(p)
         }
     }
 }
@@ -165,7 +163,7 @@ internal fun FindField(query: String, onChange: (String) -> Unit) {
 
 @Composable
 fun QueueSheet(model: AppModel) {
-    Profiled("QueueSheet") { SheetFrame(onClose = { model.queueOpen = false }, content = QueueSheetContent(model)) }
+    Profiled("QueueSheet") { SheetFrame(onClose = { model.queueOpen = false }, content = { QueueSheetContent(model)() }) }
 }
 
 @Composable

@@ -46,6 +46,9 @@ class Api {
     suspend fun providers(): ProviderStatus = get("/api/providers")
     // Adapt the library for the phone before it reaches the UI.
     suspend fun library(userId: String): Library = get<Library>("/api/users/${enc(userId)}/library").forPhone()
+    // One playlist's songs, which the phone's copy of the library leaves out.
+    suspend fun playlistTracks(userId: String, id: String): List<Track> =
+        get<Library>("/api/users/${enc(userId)}/library").playlists.firstOrNull { it.id == id }?.tracks.orEmpty()
     // Paged library tracks, filterable by tag and search query.
     suspend fun libraryTracks(userId: String, tag: String? = null, query: String? = null, offset: Int = 0): TrackPage {
         val q = ArrayList<String>()

@@ -323,6 +323,16 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Queues a playlist's songs, read from the server since the phone's library holds none. */
+    fun addPlaylist(list: Playlist) {
+        val me = user ?: return
+        viewModelScope.launch {
+            val tracks = list.tracks.ifEmpty { runCatching { api.playlistTracks(me.id, list.id) }.getOrDefault(emptyList()) }
+            // An empty playlist has nothing to add, so the tap is sent to search instead and the sheet closes.
+            if (tracks.isEmpty()) { addOpen = false; openSearch() } else addTracks(tracks)
+        }
+    }
+
     /** Queues the given tracks, skipping any that are already in the jam. */
     fun addTracks(tracks: List<Track>) {
         // A set makes each membership check constant time; duplicates already queued are dropped.

@@ -113,10 +113,10 @@ fun QueueBoard(
                                     if (from >= 0 && dest != from) {
                                         // Move it in the local list too — otherwise the row boxes stay put and the dragged one visibly hops.
                                         local = shifted(local, s.id, dest)
-                                        // Rebase so the row's drawn offset drops back near zero
-                                        // after the hop; without it the next drag event would
-                                        // count the same travel again and skip several rows.
-                                        dragStart = dragOffset
+                                        // Rebase by the rows hopped, so the row's drawn offset is
+                                        // the travel left past its new slot; rebasing to the whole
+                                        // travel made it hop again every half row.
+                                        dragStart += (dest - from) * rowPx
                                     }
                                 }
                             },
