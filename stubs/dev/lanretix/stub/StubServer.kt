@@ -545,8 +545,6 @@ class StubServer(dataFile: File = File("stubs/library.json")) {
         val ids = revealed(s).flatMap { it.second }.map { it.str("id")!!.substringAfter(':') }
         if (ids.isEmpty()) fail(409, "There's nothing in this mix to save.")
         val id = "mix-${s.code.lowercase()}"
-        u.playlists.removeAll { it.id == id }
-        u.playlists += Pl(id, s.title, u.service, ids)
         exports += "${s.code} -> ${u.id}"
         return obj("status" to "saved", "playlistId" to id, "tracks" to ids.size)
     }
