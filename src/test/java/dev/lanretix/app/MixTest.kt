@@ -102,11 +102,11 @@ class MixTest {
         press("Practice with Joelle")
         app.until { landingSongs(app.model.session).isNotEmpty() }
         assertEquals("MIXING", app.model.session!!.status)
+        listOf("Mixing with Joelle", "Ana Ruiz  ×  Joelle", "songs landed.", "Building your playlist…").forEach { assertTrue(it, app.has(it)) }
         val top = landingSongs(app.model.session).take(5).map { it.title }
         assertTrue(top.count(::shows) < 5)
         app.step(1000)
         assertTrue(top.all(::shows))
-        listOf("Mixing with Joelle", "Ana Ruiz  ×  Joelle", "songs landed.", "Building your playlist…").forEach { assertTrue(it, app.has(it)) }
     }
 
     @Test
