@@ -255,10 +255,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             busy = true
             notice = null
             try {
-                // Cleared before the call so onReady moves to Mix for an explicit join even after
-                // landLibrary set it.
+                val next = api.join(clean, self.id)
+                // Cleared once the join succeeded so onReady moves to Mix for an explicit join even
+                // after landLibrary set it; a failed join leaves it as it was.
                 stayLibrary = false
-                onReady(api.join(clean, self.id))
+                onReady(next)
             } catch (_: Exception) {
                 notice = "Couldn’t join."
             }
@@ -882,10 +883,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         screen = AppScreen.Library
     }
 
-    // Drops the sesh on the server, then clears it locally and returns to the library.
+    // Stops watching the sesh, drops it on the server, then clears it locally and returns to the library.
     fun dropSesh() {
         val me = user ?: return
         val code = session?.inviteCode ?: return
+        stopWatch()
         viewModelScope.launch {
             // A failed drop still clears the sesh locally and in the store.
             runCatching { api.dropSesh(code, me.id) }
@@ -1199,8 +1201,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private suspend fun followInvite(userId: String) {
         val code = pendingCode ?: return
         try {
-            stayLibrary = false
             val current = api.join(code, userId)
+            stayLibrary = false
             onReady(current)
         } catch (_: Exception) {
             screen = AppScreen.Join

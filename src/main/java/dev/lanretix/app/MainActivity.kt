@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         // same intent, so compare the data URI string rather than the Intent.
         val link = intent.data?.toString()
         // lastLink is compared by string, so the same URI arriving in a fresh Intent is still
-        // skipped; a different link replaces it.
+        // skipped until a new sign-in (openAuth) clears it; a different link replaces it.
         if (link != null && link != lastLink) {
             lastLink = link
             model.onDeepLink(link)
@@ -138,6 +138,8 @@ class MainActivity : ComponentActivity() {
 
     /** Open the auth page in a Custom Tab. */
     private fun openAuth(url: String) {
+        // The sign-in's return link may read like the last one (same user): let it through.
+        lastLink = null
         val tab = CustomTabsIntent.Builder().build()
         tab.launchUrl(this, Uri.parse(url))
     }

@@ -63,8 +63,8 @@ fun BodyCollapse(key: String, title: String, content: @Composable () -> Unit) {
 /** The body's title for the sesh's phase: waiting, mixing, or the finished mix. */
 fun mixPhaseLine(session: SessionView, other: String): String = when (session.status) {
     "WAITING" -> "Waiting for $other"
-    "MIXING" -> "Mixing with $other"
-    else -> "Your mix with $other"
+    "MIXING" -> "Mixing for ${session.host.displayName} and $other"
+    else -> "The mix of ${session.host.displayName} and $other"
 }
 
 /** Lyrics of the jam's current song: timed lines as plain lines, else the plain text. */

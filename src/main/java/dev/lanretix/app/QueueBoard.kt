@@ -205,7 +205,7 @@ internal fun QueueRow(
                 Text("$n", color = Cs.muted, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(track.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(track.title, color = Cs.ink, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
                         track.artist,
                         fontSize = 11.sp,

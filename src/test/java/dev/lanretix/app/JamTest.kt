@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -143,6 +144,9 @@ class JamTest {
         inDialog("Leave")
         app.until { app.model.screen == AppScreen.Library }
         app.until { app.stub.session(code)!!["guest"] == JsonNull }
+        // A few seconds on, the sesh that was left is not held again.
+        repeat(40) { app.step(); Thread.sleep(20) }
+        assertNull(app.model.session?.inviteCode)
     }
 
     @Test

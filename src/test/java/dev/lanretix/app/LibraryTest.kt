@@ -180,5 +180,7 @@ class LibraryTest {
         app.until { app.model.screen == AppScreen.Connect }
         app.see("SoundCloud")
         assertTrue(libraryOf(id).isFailure)
+        // The same service's return link, read like the first one, signs in again.
+        app.signIn()
     }
 }

@@ -102,7 +102,7 @@ class MixTest {
         press("Practice with Joelle")
         app.until { landingSongs(app.model.session).isNotEmpty() }
         assertEquals("MIXING", app.model.session!!.status)
-        listOf("Mixing with Joelle", "Ana Ruiz  ×  Joelle", "songs landed.", "Building your playlist…").forEach { assertTrue(it, app.has(it)) }
+        listOf("Mixing for Ana Ruiz and Joelle", "Ana Ruiz  ×  Joelle", "songs landed.", "Building your playlist…").forEach { assertTrue(it, app.has(it)) }
         val top = landingSongs(app.model.session).take(5).map { it.title }
         assertTrue(top.count(::shows) < 5)
         app.step(1000)
@@ -112,7 +112,7 @@ class MixTest {
     @Test
     fun readyShowsVibesAndLandingAndTheHeaderOpensItsSheets() {
         val code = ready()
-        listOf("VIBES", "LANDING · 37 SONGS", "+32 more", "Your mix with Marcus Lee").forEach { app.see(it) }
+        listOf("VIBES", "LANDING · 37 SONGS", "+32 more", "The mix of Ana Ruiz and Marcus Lee").forEach { app.see(it) }
         press("←")
         app.until { app.model.screen == AppScreen.Library }
         app.tap("Open this sesh")

@@ -117,6 +117,12 @@ class SeshTest {
         assertTrue(held(typed).contains("\"guest\":{\"id\":\"$ana\""))
         app.tap("←")
         menu("Join a sesh")
+        // A wrong code, with a sesh still held, keeps the user on Join.
+        field.performTextReplacement("wrong1")
+        app.step()
+        join.performClick()
+        repeat(40) { app.step(); Thread.sleep(20) }
+        assertEquals(AppScreen.Join, app.model.screen)
         // What QrPreview does with the camera's read of the other phone's QR code.
         app.model.join(codeFromScan("${app.stub.origin}/join/$scanned")!!)
         inMix(scanned)
