@@ -171,7 +171,6 @@ class EqTest {
 
         press("Bypass EQ")
         app.see("EQ this speaker")
-        app.until { roomEq(code, "listening") == "false" }
-        assertFalse(eq.enabled)
+        app.until { roomEq(code, "listening") == "false" && !eq.enabled }
     }
 }

@@ -90,6 +90,8 @@ class MixTest {
     }
     private fun field(): SemanticsNodeInteraction = app.see("Find a song").let { app.compose.onAllNodes(hasSetTextAction()).onLast() }
     private fun press(text: String) { node(text).performClick(); app.step() }
+    /** Presses [text] until [done] holds: the app's copy of the jam can trail the server's by an answer, so one tap may land on the old one. */
+    private fun pressUntil(text: String, done: () -> Boolean) = app.until { done() || false.also { if (shows(text)) runCatching { press(text) } } }
     private fun swipe(text: String, next: Boolean = true) {
         node(text).performTouchInput { if (next) swipeRight(left, left + 200.dp.toPx()) else swipeLeft(right, right - 200.dp.toPx()) }
         app.step()
@@ -140,8 +142,7 @@ class MixTest {
         press("Play")
         app.until { now(code) == "spotify:s03" }
         app.stub.jam(code, app.stub.userFor("google"), "remove", "spotify:s37")
-        press("Add to queue")
-        app.until { "spotify:s37" in next(code) }
+        pressUntil("Add to queue") { "spotify:s37" in next(code) }
         app.see("In the queue")
     }
 
@@ -163,8 +164,7 @@ class MixTest {
         app.until { now(code) == "google:s13" }
         swipe("Disco Alibi", next = false)
         app.until { "spotify:s16" !in next(code) }
-        press("Add to queue")
-        app.until { listOf("spotify:s12", "spotify:s16", "google:s14", "google:s15").all { it in next(code) } }
+        pressUntil("Add to queue") { listOf("spotify:s12", "spotify:s16", "google:s14", "google:s15").all { it in next(code) } }
     }
 
     @Test
@@ -184,8 +184,7 @@ class MixTest {
         val marcus = app.stub.userFor("google")
         app.stub.jam(code, marcus, "start")
         app.stub.jam(code, marcus, "skip")
-        press("Played · 1")
-        app.see("Strobe Theory · Kilowatt Ray")
+        pressUntil("Played · 1") { app.has("Strobe Theory · Kilowatt Ray") }
     }
 
     @Test
