@@ -75,6 +75,9 @@ class App(private val launch: Intent? = null) : TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
+    /** Lets [steps] frames of app time pass, the server threads answering in between. */
+    fun pass(steps: Int) = repeat(steps) { step(); Thread.sleep(20) }
+
     /** Lets the app's timers, the main looper and the server threads move on until [done] holds. */
     fun until(seconds: Int = 20, done: () -> Boolean) {
         // The app's animations never end, so the test drives the frame clock by hand.

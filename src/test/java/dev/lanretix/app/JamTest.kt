@@ -145,7 +145,7 @@ class JamTest {
         app.until { app.model.screen == AppScreen.Library }
         app.until { app.stub.session(code)!!["guest"] == JsonNull }
         // A few seconds on, the sesh that was left is not held again.
-        repeat(40) { app.step(); Thread.sleep(20) }
+        app.pass(40)
         assertNull(app.model.session?.inviteCode)
     }
 

@@ -91,7 +91,7 @@ class MixTest {
     private fun field(): SemanticsNodeInteraction = app.see("Find a song").let { app.compose.onAllNodes(hasSetTextAction()).onLast() }
     private fun press(text: String) { node(text).performClick(); app.step() }
     /** Presses [text] until [done] holds: the app's copy of the jam can trail the server's by an answer, so one tap may land on the old one. */
-    private fun pressUntil(text: String, done: () -> Boolean) = app.until { done() || false.also { if (shows(text)) runCatching { press(text) } } }
+    private fun pressUntil(text: String, done: () -> Boolean) = app.until { done().also { if (!it && shows(text)) runCatching { press(text) } } }
     private fun swipe(text: String, next: Boolean = true) {
         node(text).performTouchInput { if (next) swipeRight(left, left + 200.dp.toPx()) else swipeLeft(right, right - 200.dp.toPx()) }
         app.step()

@@ -121,7 +121,7 @@ class SeshTest {
         field.performTextReplacement("wrong1")
         app.step()
         join.performClick()
-        repeat(40) { app.step(); Thread.sleep(20) }
+        app.pass(40)
         assertEquals(AppScreen.Join, app.model.screen)
         // What QrPreview does with the camera's read of the other phone's QR code.
         app.model.join(codeFromScan("${app.stub.origin}/join/$scanned")!!)
