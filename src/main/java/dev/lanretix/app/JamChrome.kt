@@ -320,9 +320,10 @@ fun PlayProgress(positionMs: Double?, durationMs: Double?, playing: Boolean) {
   val baseTs = remember { mutableLongStateOf(System.currentTimeMillis()) }
   val shown = remember { mutableLongStateOf(basePos.longValue) }
 
-  // Keyed on positionMs so each new report rebases both the position and its wall-clock timestamp;
-  // without resetting baseTs the elapsed time would be added twice.
-  LaunchedEffect(positionMs) {
+  // Keyed on positionMs and playing so each new report, and each pause or resume, rebases both the
+  // position and its wall-clock timestamp; without resetting baseTs the elapsed time (or the time
+  // spent paused) would be added too.
+  LaunchedEffect(positionMs, playing) {
     basePos.longValue = (positionMs ?: 0.0).toLong()
     baseTs.longValue = System.currentTimeMillis()
   }
