@@ -47,7 +47,7 @@ fun DiveSheet(model: AppModel, row: ShadeRow, onPlay: (Track) -> Unit) {
             Column(
                 Modifier.align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .fillMaxHeight()
+                    .fillMaxHeight(0.9f) // the scrim shows above it, to tap outside
                     .imePadding() // the sheet lifts clear of the keyboard
                     .pointerInput(Unit) {} // taps on the sheet never fall through to the scrim
                     .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))

@@ -113,10 +113,17 @@ fun QrPreview(onCode: (String) -> Unit) {
         Text("Camera is off. Type the code.", color = Cs.muted)
         return
     }
-    // One analysis thread per preview, remembered across recompositions; shutting it down on
-    // dispose stops frame decoding once the preview leaves the screen.
+    // One analysis thread per preview, remembered across recompositions; on dispose the camera's
+    // use cases are unbound and the thread shut down, so the camera stops once the preview leaves
+    // the screen.
     val executor = remember { Executors.newSingleThreadExecutor() }
-    DisposableEffect(Unit) { onDispose { executor.shutdown() } }
+    DisposableEffect(Unit) {
+        onDispose {
+            executor.shutdown()
+            val provider = ProcessCameraProvider.getInstance(ctx)
+            provider.addListener({ provider.get().unbindAll() }, ContextCompat.getMainExecutor(ctx))
+        }
+    }
     AndroidView(
         factory = { context ->
             val pv = PreviewView(context)

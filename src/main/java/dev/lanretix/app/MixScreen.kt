@@ -1,6 +1,7 @@
 package dev.lanretix.app
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -335,9 +337,10 @@ private fun MixLanding(
     val revealed = songs.filter { it.id in landed }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Kicker("Landing · ${songs.size} songs")
-        revealed.take(maxShown).forEach { track ->
-            // Each card fades + slides up as it lands.
-            AnimatedVisibility(visible = true, enter = fadeIn() + slideInVertically { it / 2 }) {
+        revealed.take(maxShown).forEach { track -> key(track.id) {
+            // Each card fades + slides up as it lands: its state starts hidden and turns visible.
+            val shown = remember { MutableTransitionState(false).apply { targetState = true } }
+            AnimatedVisibility(visibleState = shown, enter = fadeIn() + slideInVertically { it / 2 }) {
                 // Only the first revealed card is passed `peek`, so the swipe hint plays on one
                 // row at most.
                 LandingRow(track, canQueue, peek && track.id == revealed.firstOrNull()?.id, { onNext(track) }) {
@@ -346,7 +349,7 @@ private fun MixLanding(
                     )
                 }
             }
-        }
+        } }
         // The overflow count uses all songs, not the revealed ones, so with 8 songs and 5 shown it
         // reads "+3 more" even while cards are still dripping in.
         if (songs.size > maxShown) Text(

@@ -100,9 +100,16 @@ private fun SeshBody(
 }
 
 /** Scales the picked image to 640x640 and encodes it as JPEG. */
-private fun jpegOf(ctx: Context, uri: Uri): ByteArray? =
-    ctx.contentResolver.openInputStream(uri)?.use { input ->
-        val src = BitmapFactory.decodeStream(input) ?: return null
+private fun jpegOf(ctx: Context, uri: Uri): ByteArray? {
+    // A first pass reads only the size, so a large photo is decoded at the largest power-of-two
+    // reduction that still leaves both sides at least 640, never at full size.
+    val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, size) }
+    var sample = 1
+    while (size.outWidth / (sample * 2) >= 640 && size.outHeight / (sample * 2) >= 640) sample *= 2
+    val options = BitmapFactory.Options().apply { inSampleSize = sample }
+    return ctx.contentResolver.openInputStream(uri)?.use { input ->
+        val src = BitmapFactory.decodeStream(input, null, options) ?: return null
         val out = ByteArrayOutputStream()
         // Scaling to exactly 640x640 ignores the aspect ratio, so a non-square pick comes out
         // stretched or squashed. The true flag turns on bilinear filtering. The quality value 82
@@ -110,3 +117,4 @@ private fun jpegOf(ctx: Context, uri: Uri): ByteArray? =
         Bitmap.createScaledBitmap(src, 640, 640, true).compress(Bitmap.CompressFormat.JPEG, 82, out)
         out.toByteArray()
     }
+}

@@ -126,7 +126,7 @@ class JamTest {
         val pick = shadowOf(app.activity).nextStartedActivityForResult.intent
         val photo = Uri.parse("content://media/picked/1")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app.activity.contentResolver).registerInputStream(photo, png.toByteArray().inputStream())
+        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(photo) { png.toByteArray().inputStream() }
         shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         app.until { app.stub.session(code)!!.on("coverUrl") != null }
     }
