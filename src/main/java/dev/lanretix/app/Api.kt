@@ -74,7 +74,7 @@ class Api {
         json.decodeFromString(
             request(
                 "/api/sessions", "POST",
-                JSONObject().put("hostUserId", userId).put("playlistIds", org.json.JSONArray()),
+                JSONObject().put("hostUserId", userId).put("playlistIds", JSONArray()),
             ),
         )
 
@@ -105,12 +105,12 @@ class Api {
         json.decodeFromString(
             request(
                 "/api/sessions/${enc(code)}/join", "POST",
-                JSONObject().put("guestUserId", userId).put("playlistIds", org.json.JSONArray()),
+                JSONObject().put("guestUserId", userId).put("playlistIds", JSONArray()),
             ),
         )
 
     // Post a presence pin (lat/lng) for this user.
-    suspend fun pin(code: String, userId: String, pin: dev.lanretix.app.Pin) {
+    suspend fun pin(code: String, userId: String, pin: Pin) {
         // The decoded session is discarded, but decoding still throws if the reply isn't a
         // SessionView.
         json.decodeFromString<SessionView>(
@@ -119,7 +119,7 @@ class Api {
     }
 
     // Streams near a pin — lat/lng as query params on GET.
-    suspend fun nearby(pin: dev.lanretix.app.Pin): List<NearbyStream> =
+    suspend fun nearby(pin: Pin): List<NearbyStream> =
         get("/api/nearby?lat=${pin.lat}&lng=${pin.lng}")
 
     // Flag this user as practicing in the sesh.
@@ -137,9 +137,9 @@ class Api {
         // An empty list still sends "bands": [], unlike jam's trackIds, which are left out when
         // empty.
         if (bands != null) {
-            val arr = org.json.JSONArray()
-            for (bd in bands) arr.put(
-                JSONObject().put("id", bd.id).put("name", bd.name).put("hz", bd.hz).put("gain", bd.gain).put("q", bd.q).put("type", bd.type),
+            val arr = JSONArray()
+            for (band in bands) arr.put(
+                JSONObject().put("id", band.id).put("name", band.name).put("hz", band.hz).put("gain", band.gain).put("q", band.q).put("type", band.type),
             )
             b.put("bands", arr)
         }
@@ -159,7 +159,7 @@ class Api {
         if (!trackIds.isNullOrEmpty()) {
             b.put(
                 "trackIds",
-                org.json.JSONArray().apply { trackIds.forEach { put(it) } },
+                JSONArray().apply { trackIds.forEach { put(it) } },
             )
         }
         if (deviceId != null) b.put("deviceId", deviceId)
@@ -179,7 +179,7 @@ class Api {
     suspend fun uploadCover(code: String, userId: String, jpeg: ByteArray): SessionView {
         val path = "/api/sessions/${enc(code)}/cover?userId=${enc(userId)}"
         // sendCover bypasses request(), so it is timed here instead.
-        return dev.lanretix.app.Profile.time("http", "POST sesh cover") {
+        return Profile.time("http", "POST sesh cover") {
             json.decodeFromString(sendCover(path, jpeg))
         }
     }
@@ -192,8 +192,8 @@ class Api {
     // ── OAuth ─────────────────────────────────────────────────────────────
     fun startUrl(name: String, clientId: String? = null, linkTo: String? = null): String {
         // The app return scheme is encoded so its "://" can travel as a single query value.
-        val return_ = enc("lanretix://auth")
-        var u = "$Origin/oauth/$name/start?returnTo=$return_"
+        val returnTo = enc(AUTH_RETURN)
+        var u = "$Origin/oauth/$name/start?returnTo=$returnTo"
         if (!clientId.isNullOrBlank()) u += "&clientId=${enc(clientId)}"
         if (!linkTo.isNullOrBlank()) u += "&linkTo=${enc(linkTo)}"
         return u
@@ -202,7 +202,7 @@ class Api {
     // ── helpers ───────────────────────────────────────────────────────────
     private suspend inline fun <reified T> get(path: String): T {
         val t0 = System.nanoTime()
-        val name = "GET " + dev.lanretix.app.Profile.httpPath(path)
+        val name = "GET " + Profile.httpPath(path)
         // Timing covers the whole call, including decode failures, so a span is always recorded;
         // failed calls are logged with false and the exception rethrown unchanged.
         return try {
@@ -216,10 +216,10 @@ class Api {
                     json.decodeFromString<T>(raw)
                 }
             }
-            dev.lanretix.app.Profile.span("http", name, (System.nanoTime() - t0) / 1_000_000.0)
+            Profile.span("http", name, (System.nanoTime() - t0) / 1_000_000.0)
             result
         } catch (e: Exception) {
-            dev.lanretix.app.Profile.span("http", name, (System.nanoTime() - t0) / 1_000_000.0, false)
+            Profile.span("http", name, (System.nanoTime() - t0) / 1_000_000.0, false)
             throw e
         }
     }
@@ -231,8 +231,8 @@ class Api {
         // Profile paths skip the timing wrapper and go straight to send, so they never record an
         // http span.
         if (path.startsWith("/api/profile")) return send(path, method, body)
-        val name = "$method " + dev.lanretix.app.Profile.httpPath(path)
-        return dev.lanretix.app.Profile.time("http", name) { send(path, method, body) }
+        val name = "$method " + Profile.httpPath(path)
+        return Profile.time("http", name) { send(path, method, body) }
     }
 
     private suspend fun send(path: String, method: String, body: JSONObject?): String =

@@ -81,7 +81,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var diveOffset by mutableStateOf(0)
     var diveQuery by mutableStateOf("")
     var diveBusy by mutableStateOf(false)
-    private var diveJob: kotlinx.coroutines.Job? = null
+    private var diveJob: Job? = null
 
     // Heat / nearby / seshes / lyrics
     var holdPlaying by mutableStateOf<Boolean?>(null)
@@ -95,7 +95,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var busy by mutableStateOf(false)
     var providers by mutableStateOf(ProviderStatus())
 
-    private var pollJob: kotlinx.coroutines.Job? = null
+    private var pollJob: Job? = null
 
     // Native equalizer
     var localEq by mutableStateOf<RoomEq?>(null)

@@ -44,6 +44,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
@@ -465,7 +466,7 @@ private fun BlendFind(query: String, onQueryChange: (String) -> Unit) {
             .background(Cs.card)
             .padding(12.dp),
         textStyle = TextStyle(color = Cs.ink, fontSize = 16.sp),
-        cursorBrush = androidx.compose.ui.graphics.SolidColor(Cs.accent),
+        cursorBrush = SolidColor(Cs.accent),
         decorationBox = { field ->
             Box {
                 // Placeholder shown only while the query is empty.

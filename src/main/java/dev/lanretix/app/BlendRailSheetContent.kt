@@ -22,13 +22,13 @@ class BlendRailSheetContent(
     @Composable override operator fun invoke() {
         // Keyed on nothing, so one close lambda survives every recomposition; it stays valid
         // because openState is the same object each time.
-        val onClose = androidx.compose.runtime.remember { {
+        val onClose = remember { {
                 openState.value = null
             }
          }
         // Re-created when the playlist or callback changes, so Add All never queues an older
         // playlist's songs.
-        val onAddAll = androidx.compose.runtime.remember(playlist, onAddPlaylist) { {
+        val onAddAll = remember(playlist, onAddPlaylist) { {
                 onAddPlaylist(songsOf(playlist))
             }
          }

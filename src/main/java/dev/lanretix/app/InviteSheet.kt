@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -47,7 +49,7 @@ fun InviteSheet(model: AppModel) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
                 Tool("Close", { model.closeInvite() })
             }
-            Text("Touch tips", color = Cs.accent, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            Text("Touch tips", color = Cs.accent, fontWeight = FontWeight.Bold)
             Text("Hold phones together.", color = Cs.muted, fontSize = 13.sp)
             PulseScale {
                 Image(
@@ -58,14 +60,14 @@ fun InviteSheet(model: AppModel) {
             }
             Text(
                 s.inviteCode, color = Cs.accent, fontSize = 34.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, letterSpacing = 4.sp,
+                fontWeight = FontWeight.Bold, letterSpacing = 4.sp,
             )
             Text(
                 if (s.status == "WAITING") "Waiting for a friend" else waitLine(s.status),
                 color = Cs.muted,
             )
             // This copies the full invite URL, not the short code shown above.
-            GoldButton("Copy link", { clipboard.setText(androidx.compose.ui.text.AnnotatedString(s.inviteUrl)) }, enabled = true)
+            GoldButton("Copy link", { clipboard.setText(AnnotatedString(s.inviteUrl)) }, enabled = true)
             // Practice is offered only while waiting and when model.isJoelle is false.
             if (s.status == "WAITING" && !model.isJoelle) {
                 GoldButton("Practice with Joelle", { model.practiceFriend() }, enabled = true, fillMaxWidth = true)

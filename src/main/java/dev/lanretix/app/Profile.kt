@@ -6,14 +6,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 /** Perf spans -> server /api/profile (anonymous; path patterns only). */
 object Profile {
-  private val device = java.util.UUID.randomUUID().toString()
+  private val device = UUID.randomUUID().toString()
   private val events = ArrayDeque<JSONObject>()
   private val lock = Any()
   private var started = false
@@ -60,7 +62,7 @@ object Profile {
   private fun flush() {
     val batch = take(); if (batch.isEmpty()) return
     val body = JSONObject().put("src", "android").put("device", device)
-      .put("events", org.json.JSONArray(batch)).toString()
+      .put("events", JSONArray(batch)).toString()
       .toRequestBody("application/json".toMediaType())
     val req = Request.Builder().url(System.getProperty("lanretix.origin", "https://api.streamhub.example") + "/api/profile").post(body).build()
     // Network errors are swallowed, and the response is closed to release the connection.

@@ -111,8 +111,6 @@ fun brandOf(id: String): Brand = when (id) {
     else -> Brand.Spotify
 }
 
-private fun RoundedRectangleShape() = androidx.compose.foundation.shape.RoundedCornerShape(16.dp)
-
 /** Status banner with an optional body, error styling and pulse. */
 @Composable
 fun Banner(title: String, body: String? = null, error: Boolean = false, pulse: Boolean = false) {
@@ -156,8 +154,7 @@ fun PulseScale(content: @Composable () -> Unit) {
 fun TransportButton(icon: ImageVector, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
     // Transport buttons are always drawn in the active style. Only enabled and loading vary for
     // them.
-    val active = true
-    IconBtn(icon, active, enabled, loading, false, false, onClick = onClick)
+    IconBtn(icon, active = true, enabled = enabled, loading = loading, onClick = onClick)
 }
 
 /** Round icon button. */
