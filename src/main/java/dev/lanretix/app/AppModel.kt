@@ -520,8 +520,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    // The invite-code actions (rename, cover upload),
-    // the queue actions (play next, move, jam), and the logic that wakes playback, settles holds and retries pauses.
+    // ── Sesh and queue actions ──────────────────────────────────────────────────
 
     /** Renames the current sesh and adopts the session that comes back. */
     fun renameSesh(raw: String) {
@@ -698,7 +697,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         saveNote = null; holdConnect = false; screen = AppScreen.Connect
     }
 
-    /// Open a shade row and load its first page.
+    /** Open a shade row and load its first page. */
     fun openDive(row: ShadeRow) {
         closeBlend()
         diveJob?.cancel()
@@ -709,7 +708,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         loadDivePage(0, more = false)
     }
 
-    /// First page of library tracks matching the query; empty when too short or on failure.
+    /** First page of library tracks matching the query; empty when too short or on failure. */
     suspend fun findSongs(query: String): List<Track> {
         val q = query.trim()
         val userId = user?.id ?: return emptyList()
@@ -719,7 +718,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         } catch (_: Throwable) { emptyList() }
     }
 
-    /// Open the Search shade (empty until you type).
+    /** Open the Search shade (empty until you type). */
     fun openSearch() {
         closeBlend()
         diveJob?.cancel()
@@ -727,7 +726,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         diveQuery = ""; divePage = emptyList(); diveTotal = 0; diveOffset = 0; diveBusy = false
     }
 
-    /// Open a shared playlist.
+    /** Open a shared playlist. */
     fun openBlend(list: SharedPlaylist) {
         blend = list
     }
@@ -903,12 +902,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun loadLyrics() {
         val now = session?.jam?.now ?: run { lyrics = null; return }
         viewModelScope.launch {
-            val l = runCatching {
+            lyrics = runCatching {
                 // Prefers the matched track's duration, in whole milliseconds, over the jam's own
                 // duration.
                 api.lyrics(now.title, now.artist, now.match?.album, now.match?.durationMs?.toInt() ?: session?.jam?.durationMs)
             }.getOrNull()
-            lyrics = l
         }
     }
 
@@ -960,8 +958,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         eqDirtyProfile = false; store.saveEqProfiles(eqProfiles)
     }
 
-    // The shared EQ: saving and deleting
-    // EQ profiles, applying and pushing the local EQ, and the nearby-streams scan and library refresh.
+    // ── EQ profiles ─────────────────────────────────────────────────────────────
 
     fun saveEqAsNew(raw: String) {
         // At capacity (eight profiles) saving is a no-op; deleting frees a slot.
@@ -1144,21 +1141,20 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun loadCatalog(userId: String): Library = Profile.time("service", "loadCatalog") {
-        val catalog = api.library(userId)
+        val library = api.library(userId)
         // An empty catalog with no open workflow starts a background refresh; the catalog fetched
         // now is still returned as is.
-        if ((catalog.taste?.tracks ?: 0) == 0 && catalog.workflow?.open != true) {
+        if ((library.taste?.tracks ?: 0) == 0 && library.workflow?.open != true) {
             viewModelScope.launch { refreshCatalog(userId) }
         }
-        catalog
+        library
     }
 
     fun syncLibrary() { val me = user ?: return; viewModelScope.launch { refreshCatalog(me.id) } }
 
     private suspend fun refreshCatalog(userId: String) {
-        val current = catalog
         // Skips the sync while a workflow is open, so a running import is not restarted.
-        if (current?.workflow?.open == true) return
+        if (catalog?.workflow?.open == true) return
         try {
             Profile.time("service", "refreshCatalog") {
                 api.syncLibrary(userId)
@@ -1176,15 +1172,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         action == "start" || action == "play" || action == "resume" || action == "pause" || action == "skip" || action == "now"
 
     private fun toneFor(next: SessionView) {
-        speaker(next)
-        val eq = localEq
-        when {
-            eq != null -> applyRoom(eq)
-            else -> applyRoom(next.eq)
-        }
+        playIfSpeaker(next)
+        applyRoom(localEq ?: next.eq)
     }
 
-    private fun speaker(next: SessionView) {
+    private fun playIfSpeaker(next: SessionView) {
         val jam = next.jam ?: return
         val song = jam.now ?: return
         if (!jam.playing || !isSpeaker) return

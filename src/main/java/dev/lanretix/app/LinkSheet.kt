@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/// Bottom sheet that offers the services not linked yet; tapping the dimmed backdrop closes it.
+/** Bottom sheet that offers the services not linked yet; tapping the dimmed backdrop closes it. */
 @Composable fun LinkSheet(model: AppModel, onConnect: (String) -> Unit) = Profiled("LinkSheet") {
     Box(modifier = Modifier.fillMaxSize()) {
         // Full-size backdrop is drawn under the sheet column, so taps on the sheet itself do not
@@ -87,7 +87,7 @@ private fun allRows(): List<LinkRow> = listOf(
     LinkRow("soundcloud", Brand.SoundCloud, "SoundCloud", "Likes and playlists.")
 )
 
-/// Short line naming the services that are already on.
+/** Short line naming the services that are already on. */
 fun connectOnLine(have: Set<String>): String {
     val names = platformNames(have)
     // Counts only known names, so a set holding only unknown keys gets the "Then mix" line.
@@ -109,7 +109,7 @@ fun platformNames(have: Set<String>): List<String> = buildList {
     if ("soundcloud" in have) add("SoundCloud")
 }
 
-/// Providers already linked, gathered from the user id, the library links and the workflow platforms.
+/** Providers already linked, gathered from the user id, the library links and the workflow platforms. */
 fun linkedProviders(user: User?, catalog: Library?): Set<String> {
     // A set, so a provider seen in the user id, the links and the workflow platforms is counted
     // once.
@@ -120,7 +120,7 @@ fun linkedProviders(user: User?, catalog: Library?): Set<String> {
     return s
 }
 
-/// Maps a raw id onto one of the known provider keys; anything else is ignored.
+/** Maps a raw id onto one of the known provider keys; anything else is ignored. */
 private fun addLink(out: MutableSet<String>, raw: String?) {
     if (raw.isNullOrBlank()) return
     // startsWith also catches the exact key, so a raw id with any suffix after a known prefix
