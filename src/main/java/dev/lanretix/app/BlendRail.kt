@@ -27,7 +27,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -46,11 +45,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -129,8 +126,8 @@ fun BlendRail(
                     modifier = Modifier.clickable { grid = !grid; touch() },
                 )
             }
-            if (grid) vibeGrid(rows, queued, nowNs, openPlaylist)
-            else vibePager(rows, queued, pager, nowNs, canQueue, openPlaylist, playNowFirst, addAll, touch)
+            if (grid) VibeGrid(rows, queued, nowNs, openPlaylist)
+            else VibePager(rows, queued, pager, nowNs, canQueue, openPlaylist, playNowFirst, addAll, touch)
         }
         open?.let { pl ->
             Dialog(
@@ -147,7 +144,7 @@ fun BlendRail(
 
 /** The vibe pager. Reports drags on the pager through [onTouch]. */
 @Composable
-private fun vibePager(
+private fun VibePager(
     rows: List<SharedPlaylist>,
     queued: List<String>,
     state: PagerState,
@@ -165,12 +162,12 @@ private fun vibePager(
         HorizontalPager(state = state, modifier = Modifier.fillMaxWidth().pointerInput(Unit) {
             detectDragGestures(onDrag = { _, _ -> onTouch() })
         }) { page ->
-            val sp = rows[page]
+            val playlist = rows[page]
             // Queued state is derived per slide from the shared queued list, so each page
             // recomputes it when queued changes.
             VibeSlide(
-                sp, allQueued(sp, queued), nowNs, canQueue,
-                onOpen = { onOpen(sp) }, onPlay = { onPlay(sp) }, onQueue = { onQueue(sp) },
+                playlist, allQueued(playlist, queued), nowNs, canQueue,
+                onOpen = { onOpen(playlist) }, onPlay = { onPlay(playlist) }, onQueue = { onQueue(playlist) },
             )
         }
         // Page dots, centered under the pager.
@@ -190,7 +187,7 @@ private fun vibePager(
 /** The blends as a two-column grid: each card takes an equal half of the available
  *  width less the gap, and the playlists fill the rows two at a time. */
 @Composable
-private fun vibeGrid(
+private fun VibeGrid(
     rows: List<SharedPlaylist>,
     queued: List<String>,
     nowNs: Long,
@@ -222,7 +219,7 @@ private fun vibeGrid(
 private fun VibeSlide(
     playlist: SharedPlaylist,
     inQueue: Boolean,
-    phase: Long,
+    nowNs: Long,
     canAdd: Boolean,
     onOpen: () -> Unit,
     onPlay: () -> Unit,
@@ -230,9 +227,9 @@ private fun VibeSlide(
 ) {
     // The look is derived from listId alone, so playlists sharing a listId also share colours.
     val look = vibeLook(playlist.listId)
-    val cards = cardCovers(playlist)
+    val covers = cardCovers(playlist)
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(Cs.cardR))
             .background(Cs.card)
             .padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -244,10 +241,10 @@ private fun VibeSlide(
             contentAlignment = Alignment.TopStart,
         ) {
             CoverMarquee(
-                uris = cards,
+                uris = covers,
                 seed = playlist.listId,
                 fill = true,
-                nowNs = phase,
+                nowNs = nowNs,
             )
         }
         Text(
@@ -306,13 +303,13 @@ private fun VibeSlide(
 
 // Draws one playlist card with its cover, name and status.
 @Composable
-private fun BlendCard(playlist: SharedPlaylist, team: Boolean, wide: Dp = 168.dp, nowNs: Long = 0L, onOpen: () -> Unit) {
+private fun BlendCard(playlist: SharedPlaylist, inQueue: Boolean, width: Dp = 168.dp, nowNs: Long = 0L, onOpen: () -> Unit) {
     val look = vibeLook(playlist.listId)
     val items = playlist.items
     // Each card grows in with a little spring pop the first time its list is shown.
     val shape = RoundedCornerShape(12.dp)
-    // Team cards get a hard ink ring; the others get none.
-    val stroke = if (team) Cs.ink else Color.Transparent
+    // Fully queued cards get a hard ink ring; the others get none.
+    val stroke = if (inQueue) Cs.ink else Color.Transparent
     // Keyed on listId, so a card reused for a different list starts small again and replays the
     // pop instead of keeping the old grown state.
     var grown by remember(playlist.listId) { mutableStateOf(false) }
@@ -328,7 +325,7 @@ private fun BlendCard(playlist: SharedPlaylist, team: Boolean, wide: Dp = 168.dp
     // Scale comes before clip and background, so the whole rounded card, border included, shrinks
     // together during the pop.
     val growMod = Modifier
-        .width(wide)
+        .width(width)
         .scale(scale)
         .clip(shape)
         .background(Cs.card)
@@ -373,13 +370,13 @@ fun PlaylistSheet(
     var query by remember { mutableStateOf("") }
     val look = vibeLook(playlist.listId)
     val songs = filteredSongs(playlist, query)
-    val on = allQueued(playlist, queued)
+    val allInQueue = allQueued(playlist, queued)
     Profiled("PlaylistSheet") {
         Box(Modifier.fillMaxSize()) {
             // This full-screen scrim sits behind the sheet and closes it on any tap outside. Drawn
             // first, it stays under the Column, so taps on the sheet never reach it.
             Box(Modifier.fillMaxSize().background(Cs.dim).clickable(onClick = onClose))
-            Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)).background(Cs.bg)) {
+            Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR)).background(Cs.bg)) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Grip() }
                 // vibe hero
                 SheetHero(playlist, look, onClose)
@@ -395,7 +392,7 @@ fun PlaylistSheet(
                 }
                 // The button is disabled once every song is already queued (per allQueued), so
                 // add-all is not fired again. It is hidden entirely when canQueue is false.
-                if (canQueue) GoldButton(if (on) "In the queue" else "Add to queue", onAddAll, Modifier.padding(16.dp), enabled = !on)
+                if (canQueue) GoldButton(if (allInQueue) "In the queue" else "Add to queue", onAddAll, Modifier.padding(16.dp), enabled = !allInQueue)
             }
         }
     }
@@ -448,10 +445,10 @@ private fun SheetSong(
         canQueue: Boolean,
 ) {
     // The queued mark only shows when the song can be queued at all.
-    val q = canQueue && queued
+    val canRemove = canQueue && queued
     // Swiping stays wired even when queueing is off; canQueue is handed to SwipeRow and SongBody
     // to decide.
-    SwipeRow(canQueue, q, onRight = onPlayNext, onLeft = onRemove) { SongBody(track, sources, canQueue, onPlayNow) }
+    SwipeRow(canQueue, canRemove, onRight = onPlayNext, onLeft = onRemove) { SongBody(track, sources, canQueue, onPlayNow) }
 }
 
 @Composable
@@ -594,9 +591,9 @@ private fun blendRailRestartA(
     onPlayNext: (Track) -> Unit,
     onPlayNow: (Track) -> Unit,
     onRemove: (Track) -> Unit,
-    expanded: Boolean,
-    visible: Boolean,
-) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
+    canQueue: Boolean,
+    playing: Boolean,
+) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, canQueue, playing)
 
 /**
  * Plain setters and readers of Compose state; writing a value that compares equal does not trigger
@@ -631,18 +628,18 @@ fun blendRailForward(
     onPlayNext: (Track) -> Unit,
     onPlayNow: (Track) -> Unit,
     onRemove: (Track) -> Unit,
-    expanded: Boolean,
-    visible: Boolean,
-) = blendRailRestartA(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
+    canQueue: Boolean,
+    playing: Boolean,
+) = blendRailRestartA(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, canQueue, playing)
 
 @Composable
 private fun blendCardRestart(
     playlist: SharedPlaylist,
-    highlighted: Boolean,
+    inQueue: Boolean,
     width: Dp,
     nowNs: Long,
     onClick: () -> Unit,
-) = BlendCard(playlist, highlighted, width, nowNs, onClick)
+) = BlendCard(playlist, inQueue, width, nowNs, onClick)
 
 @Composable
 private fun blendFindRestart(query: String, onQueryChange: (String) -> Unit) =
@@ -656,55 +653,55 @@ private fun blendRailRestartB(
     onPlayNext: (Track) -> Unit,
     onPlayNow: (Track) -> Unit,
     onRemove: (Track) -> Unit,
-    expanded: Boolean,
-    visible: Boolean,
-) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, expanded, visible)
+    canQueue: Boolean,
+    playing: Boolean,
+) = BlendRail(rows, queued, onAddPlaylist, onPlayNext, onPlayNow, onRemove, canQueue, playing)
 
 @Composable
 private fun playlistSheetRestart(
     playlist: SharedPlaylist,
     queued: List<String>,
-    onDismiss: () -> Unit,
-    onPlayAll: () -> Unit,
+    onClose: () -> Unit,
+    onAddAll: () -> Unit,
     onPlayNext: (Track) -> Unit,
     onPlayNow: (Track) -> Unit,
     onRemove: (Track) -> Unit,
-    visible: Boolean,
-) = PlaylistSheet(playlist, queued, onDismiss, onPlayAll, onPlayNext, onPlayNow, onRemove, visible)
+    canQueue: Boolean,
+) = PlaylistSheet(playlist, queued, onClose, onAddAll, onPlayNext, onPlayNow, onRemove, canQueue)
 
 @Composable
-private fun sheetHeroRestart(playlist: SharedPlaylist, look: VibeLook, onClick: () -> Unit) =
-    SheetHero(playlist, look, onClick)
+private fun sheetHeroRestart(playlist: SharedPlaylist, look: VibeLook, onClose: () -> Unit) =
+    SheetHero(playlist, look, onClose)
 
 @Composable
 private fun sheetSongRestart(
     track: Track,
-    selected: Boolean,
+    queued: Boolean,
     sources: List<TrackSource>,
-    onOpen: () -> Unit,
+    onPlayNext: () -> Unit,
     onPlayNow: () -> Unit,
-    onQueue: () -> Unit,
+    onRemove: () -> Unit,
     canQueue: Boolean,
-) = SheetSong(track, selected, sources, onOpen, onPlayNow, onQueue, canQueue)
+) = SheetSong(track, queued, sources, onPlayNext, onPlayNow, onRemove, canQueue)
 
 @Composable
 private fun songBodyRestart(
     track: Track,
     sources: List<TrackSource>,
-    selected: Boolean,
+    enabled: Boolean,
     onClick: () -> Unit,
-) = SongBody(track, sources, selected, onClick)
+) = SongBody(track, sources, enabled, onClick)
 
 @Composable
 private fun vibeSlideRestart(
     playlist: SharedPlaylist,
-    selected: Boolean,
-    nowMs: Long,
-    collapsedArt: Boolean,
+    inQueue: Boolean,
+    nowNs: Long,
+    canAdd: Boolean,
     onOpen: () -> Unit,
     onPlay: () -> Unit,
     onQueue: () -> Unit,
-) = VibeSlide(playlist, selected, nowMs, collapsedArt, onOpen, onPlay, onQueue)
+) = VibeSlide(playlist, inQueue, nowNs, canAdd, onOpen, onPlay, onQueue)
 
 @Composable
 private fun vibeGridRestart(
@@ -712,7 +709,7 @@ private fun vibeGridRestart(
     queued: List<String>,
     nowNs: Long,
     onOpen: (SharedPlaylist) -> Unit,
-) = vibeGrid(rows, queued, nowNs, onOpen)
+) = VibeGrid(rows, queued, nowNs, onOpen)
 
 @Composable
 private fun vibePagerRestart(
@@ -720,9 +717,9 @@ private fun vibePagerRestart(
     queued: List<String>,
     pagerState: PagerState,
     nowNs: Long,
-    expanded: Boolean,
+    canQueue: Boolean,
     onOpen: (SharedPlaylist) -> Unit,
     onPlay: (SharedPlaylist) -> Unit,
     onQueue: (SharedPlaylist) -> Unit,
-    onDismiss: () -> Unit,
-) = vibePager(rows, queued, pagerState, nowNs, expanded, onOpen, onPlay, onQueue, onDismiss)
+    onTouch: () -> Unit,
+) = VibePager(rows, queued, pagerState, nowNs, canQueue, onOpen, onPlay, onQueue, onTouch)

@@ -227,7 +227,7 @@ private fun NowFront(coverUrl: String?, fallbacks: List<String>, trackId: String
 }
 
 fun artistLine(track: JamTrack): String =
-    if (track.playable == false) "${track.artist} · can't play here" else track.artist
+    if (!track.playable) "${track.artist} · can't play here" else track.artist
 
 @Composable
 private fun NowCopy(track: JamTrack, playing: Boolean, onOpen: () -> Unit) {
@@ -350,7 +350,7 @@ fun PlayProgress(positionMs: Double?, durationMs: Double?, playing: Boolean) {
   // position past the end never overflows the track.
   val frac =
       if (duration <= 0) 0f
-      else min(1.0, shown.longValue.toDouble() / duration.toDouble()).toFloat()
+      else min(1.0, shown.longValue.toDouble() / duration).toFloat()
 
   Column {
     Box(

@@ -83,7 +83,7 @@ fun MixScreen(model: AppModel) {
                     onNow = { nowPage = !nowPage },
                 )
             },
-            footer = { MixDock(model, s, hasPlan, eq, nowPage, onEq = { eq = !eq }, onQueue = { nowPage = it }) },
+            footer = { MixDock(model, s, hasPlan, eq, nowPage, onEq = { eq = !eq }, onNowPage = { nowPage = it }) },
         ) {
             BodyCollapse(
                 key = "${s.id}:${s.status}:$nowPage",
@@ -94,10 +94,10 @@ fun MixScreen(model: AppModel) {
                     view = s,
                     other = other,
                     nowPage = nowPage,
-                    live = eq,
+                    eqOpen = eq,
                     peek = peek,
                     onEq = { eq = !eq },
-                    onQueue = { nowPage = it },
+                    onNowPage = { nowPage = it },
                 )
             }
         }
@@ -111,29 +111,29 @@ fun MixScreen(model: AppModel) {
 }
 
 /** Either the now-playing page or the session body, with banners above and the EQ board below
- *  while live. */
+ *  while the EQ toggle is on. */
 @Composable
 private fun MixBody(
     model: AppModel,
     view: SessionView,
     other: String,
     nowPage: Boolean,
-    live: Boolean,
+    eqOpen: Boolean,
     peek: Boolean,
     onEq: () -> Unit,
-    onQueue: (Boolean) -> Unit,
+    onNowPage: (Boolean) -> Unit,
 ) {
     val blurb = view.playlist?.blurb?.takeIf { it.isNotBlank() }
     // A blank or whitespace-only blurb is treated the same as a missing one.
     if (blurb != null) Text(blurb, color = Cs.muted, fontSize = 13.sp)
     MixBanners(view, model.notice)
     if (nowPage) {
-        NowPage(model, view, live, onEq) { onQueue(false) }
+        NowPage(model, view, eqOpen, onEq) { onNowPage(false) }
     } else {
         MixSessionBody(model, view, other, peek)
     }
-    // The EQ board needs both the EQ toggle (live) and showEq; either alone hides it.
-    if (live && model.showEq) EqBoard(model)
+    // The EQ board needs both the EQ toggle and showEq; either alone hides it.
+    if (eqOpen && model.showEq) EqBoard(model)
 }
 
 @Composable
@@ -155,7 +155,7 @@ private fun SessionVibes(model: AppModel, view: SessionView, mixing: Boolean, pe
     BlendRail(
         playlists = groups,
         queued = queueIds,
-        onAddPlaylist = { ids -> model.addTracks(ids) },
+        onAddPlaylist = { tracks -> model.addTracks(tracks) },
         onPlayNext = { track -> model.playNext(track.id) },
         onPlayNow = { track -> model.playNow(track.id) },
         onRemove = { track -> model.removeTrack(track.id) },
@@ -190,16 +190,16 @@ private fun MixDock(
     model: AppModel,
     view: SessionView,
     exportable: Boolean,
-    live: Boolean,
+    eqOpen: Boolean,
     compactHidden: Boolean,
     onEq: () -> Unit,
-    onQueue: (Boolean) -> Unit,
+    onNowPage: (Boolean) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The compact player appears only for users who can queue and only when not hidden; the
         // tool row always shows.
         if (model.canQueue && !compactHidden) {
-            CompactPlay(model, view, live, onEq) { onQueue(true) }
+            CompactPlay(model, view, eqOpen, onEq) { onNowPage(true) }
         }
         MixTools(model, exportable, model.canQueue)
     }
@@ -207,14 +207,14 @@ private fun MixDock(
 
 /** Compact player: speaker picker, optional EQ toggle and the mini player. */
 @Composable
-private fun CompactPlay(model: AppModel, view: SessionView, live: Boolean, onEq: () -> Unit, onTap: () -> Unit) {
+private fun CompactPlay(model: AppModel, view: SessionView, eqOpen: Boolean, onEq: () -> Unit, onTap: () -> Unit) {
     val jam = view.jam
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 SpeakerLine(jam, model.user?.id, onClaim = { model.pickSpeaker() })
             }
-            if (model.showEq) IconBtn(Icons.Filled.Equalizer, active = live, onClick = onEq)
+            if (model.showEq) IconBtn(Icons.Filled.Equalizer, active = eqOpen, onClick = onEq)
         }
         // Without a jam only the speaker line and the EQ toggle are shown.
         if (jam != null) MiniPlayer(
@@ -230,7 +230,7 @@ private fun CompactPlay(model: AppModel, view: SessionView, live: Boolean, onEq:
 }
 
 @Composable
-private fun NowPage(model: AppModel, view: SessionView, live: Boolean, onEq: () -> Unit, onBack: () -> Unit) {
+private fun NowPage(model: AppModel, view: SessionView, eqOpen: Boolean, onEq: () -> Unit, onBack: () -> Unit) {
     val playlist = view.playlist
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Tool("← Back", onClick = { onBack() })
@@ -241,7 +241,7 @@ private fun NowPage(model: AppModel, view: SessionView, live: Boolean, onEq: () 
             playing = model.livePlaying,
             coverUrl = playlist?.imageUrl ?: view.coverUrl,
             fallbacks = sessionCovers(view),
-            eqOpen = live,
+            eqOpen = eqOpen,
             showEq = model.showEq,
             onPlay = { model.playJam() },
             onPause = { model.pauseJam() },
