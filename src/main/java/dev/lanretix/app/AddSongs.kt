@@ -52,10 +52,10 @@ internal fun LibraryBody(model: AppModel, query: String, hits: List<Track>) {
         SongHits(model, hits)
         return
     }
-    // Local name shadows the file-level tab list; these are catalog sources, not tabs.
-    val sources = sortRows(model.catalog) + cloudRows(model.catalog)
-    if (sources.isEmpty()) Text("Your library is still landing.", color = Cs.muted)
-    sources.forEach { source ->
+    // The catalog's rows, offered as sources to add from.
+    val rows = sortRows(model.catalog) + cloudRows(model.catalog)
+    if (rows.isEmpty()) Text("Your library is still landing.", color = Cs.muted)
+    rows.forEach { source ->
         SourceRow(source.name, "${source.songs} songs") {
             // Close the sheet before opening the source so the dive view is not left underneath
             // it.
@@ -180,7 +180,7 @@ private fun SheetFrame(onClose: () -> Unit, content: @Composable () -> Unit) {
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+                .clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR))
                 .background(Cs.bg),
         ) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Grip() }
@@ -209,7 +209,7 @@ private fun filterTracks(rows: List<Track>, query: String): List<Track> {
  */
 fun theirTracks(session: SessionView?, me: String?): List<Track> {
     val other = otherName(session, me)
-    val seen = mutableSetOf<Any?>()
+    val seen = mutableSetOf<String>()
     val out = mutableListOf<Track>()
     val all = (session?.playlist?.items ?: emptyList()) + (session?.collaboration?.playlists ?: emptyList()).flatMap { it.items }
     for (item in all) {

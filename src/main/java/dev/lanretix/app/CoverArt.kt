@@ -100,10 +100,10 @@ fun CoverMarquee(uris: List<String>, seed: String, height: Dp = 40.dp, fill: Boo
 private fun BannerStrip(base: List<String>, tileHeight: Dp, nowNs: Long, fill: Boolean) {
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // Square tiles: as tall as the available height when filling, else the fixed tile height.
-        val beatDp = if (fill) maxHeight else tileHeight
-        val beatPx = LocalDensity.current.run { beatDp.toPx() }
+        val tileDp = if (fill) maxHeight else tileHeight
+        val tilePx = LocalDensity.current.run { tileDp.toPx() }
         // Width of one pass over the base; the strip scrolls at 14px/s and wraps after one pass.
-        val perCycle = base.size * beatPx
+        val perCycle = base.size * tilePx
         // With fewer than two covers there is nothing to scroll, so the strip stays put; the
         // perCycle check avoids a modulo by zero when the height is zero.
         val offsetPx = if (base.size >= 2 && perCycle > 0f) {
@@ -119,7 +119,7 @@ private fun BannerStrip(base: List<String>, tileHeight: Dp, nowNs: Long, fill: B
             row.forEach { url ->
                 CoverImage(
                     url = url,
-                    modifier = Modifier.size(beatDp),
+                    modifier = Modifier.size(tileDp),
                     radius = 0.dp,
                 )
             }
@@ -161,11 +161,11 @@ fun Thumb(url: String?, modifier: Modifier = Modifier, px: Int = 96) {
 
 /** Cover URIs for ambient mosaics: dedupe, blank-safe, repeat if needed. */
 fun collageTiles(uris: List<String>, size: Int = 16): List<String> {
-    val n = uris.filter { it.isNotBlank() }.distinct()
-    if (n.isEmpty()) return emptyList()
+    val covers = uris.filter { it.isNotBlank() }.distinct()
+    if (covers.isEmpty()) return emptyList()
     // Cycles the distinct covers to exactly size entries, e.g. 3 covers and size 16 give a b c a b
     // c … ending on a.
-    return List(size) { n[it % n.size] }
+    return List(size) { covers[it % covers.size] }
 }
 
 /** Every cover image a session touches — its own art, its playlist's, and every track's. */

@@ -50,7 +50,7 @@ fun DiveSheet(model: AppModel, row: ShadeRow, onPlay: (Track) -> Unit) {
                     .fillMaxHeight(0.9f) // the scrim shows above it, to tap outside
                     .imePadding() // the sheet lifts clear of the keyboard
                     .pointerInput(Unit) {} // taps on the sheet never fall through to the scrim
-                    .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+                    .clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR))
                     .background(Cs.bg),
                 verticalArrangement = Arrangement.Top,
             ) {
@@ -149,7 +149,7 @@ private fun DiveSongs(
 @Composable
 internal fun SongRow(
     track: Track,
-    list: List<String>,
+    covers: List<String>,
     index: Int,
     startEnabled: Boolean,
     endEnabled: Boolean,
@@ -159,14 +159,14 @@ internal fun SongRow(
 ) {
     // The track's own image wins; otherwise the row's covers repeat by position, e.g. four covers
     // and index 9 gives cover 1. The empty check keeps the modulo from dividing by zero.
-    val cover = track.imageUrl ?: if (list.isEmpty()) null else list.getOrNull(index % list.size)
+    val cover = track.imageUrl ?: if (covers.isEmpty()) null else covers.getOrNull(index % covers.size)
     // The end swipe is on only when both actions are allowed, while the start swipe follows
     // startEnabled alone.
-    val swipe = startEnabled && endEnabled
+    val endSwipe = startEnabled && endEnabled
 
     SwipeRow(
         startEnabled,
-        swipe,
+        endSwipe,
         onRight = onStart,
         onLeft = onEnd,
     ) { DiveBody(track, cover, onPlay) }

@@ -21,7 +21,7 @@ internal fun LazyListScope.diveSongItems(
             val onRemove = remember(model, track) { RemoveTrackAction(model, track) }
             SongRow(
                 track = track,
-                list = covers,
+                covers = covers,
                 index = i,
                 startEnabled = model.canQueue,
                 endEnabled = queuedIds(model.session?.jam).contains(track.id),

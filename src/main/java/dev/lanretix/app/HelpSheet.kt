@@ -49,7 +49,7 @@ fun HelpSheet(model: AppModel) {
         // the sheet close it, and taps on the sheet never reach the scrim.
         Box(Modifier.fillMaxSize().background(Cs.dim).clickable { model.helpOpen = false })
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(560.dp)
-            .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+            .clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR))
             .background(Cs.bg)) {
             // weight(1f) lets the scrolling cards take whatever height is left after the
             // fixed-height sheet, so the disconnect and close rows stay visible below them.
@@ -88,7 +88,7 @@ private fun HelpHero(look: VibeLook) {
 private fun HelpCard(id: String, icon: ImageVector, title: String, body: String, extra: @Composable () -> Unit = {}) {
     // Each card gets its own profiling label from id, so ids should stay unique among the cards.
     Profiled("Help.$id") {
-        CsCard(Modifier.fillMaxWidth(), 16.dp) { HelpCardContent(icon, title, body, extra) }
+        CsCard(Modifier.fillMaxWidth(), Cs.cardR) { HelpCardContent(icon, title, body, extra) }
     }
 }
 

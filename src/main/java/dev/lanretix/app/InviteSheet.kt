@@ -40,7 +40,7 @@ fun InviteSheet(model: AppModel) {
         Box(Modifier.fillMaxSize().background(Cs.dim).clickable { model.closeInvite() })
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth()
-                .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+                .clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR))
                 .background(Cs.bg).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -60,7 +60,7 @@ fun StatusStrip(status: String?, error: String?, onRetry: () -> Unit) {
     val problem = error?.takeIf { it.isNotBlank() } ?: if (status == "error" || status == "failed") "Couldn’t read your library." else null
     if (problem != null) {
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Cs.errorFill).padding(horizontal = 12.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(Cs.cardR)).background(Cs.errorFill).padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(problem, Modifier.weight(1f), color = Cs.danger, fontSize = 13.sp, maxLines = 2)
@@ -147,7 +147,7 @@ fun SpeakerSheet(model: AppModel) {
             for (device in devices) {
                 val on = device.id == list?.pickedId || device.active
                 Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(Cs.cardR))
                         .background(if (on) Cs.cardAlt else Cs.card)
                         .clickable { model.pickDevice(device.id) }.padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,

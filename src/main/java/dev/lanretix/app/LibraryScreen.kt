@@ -97,7 +97,7 @@ internal fun JamDock(session: SessionView, model: AppModel) {
   // With nothing playing, the card invites the user to open the sesh instead.
   val line = if (np != null) "${np.title} · ${np.artist}" else "Open this sesh"
   Profiled("JamDock") {
-  CsCard(Modifier.fillMaxWidth(), 16.dp) {
+  CsCard(Modifier.fillMaxWidth(), Cs.cardR) {
     JamNowStrip(line, session.presence.size,
       breakdown = countLine(landingSongs(session), session.host.id == model.user?.id, "Them"),
       onOpenJam = { model.openJam() },

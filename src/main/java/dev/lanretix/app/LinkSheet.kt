@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .pointerInput(Unit) {} // takes taps on the sheet, so they never fall through to the backdrop
-                .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
+                .clip(RoundedCornerShape(topStart = Cs.sheetR, topEnd = Cs.sheetR))
                 .background(Cs.bg)
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.sp
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
+            .clip(RoundedCornerShape(Cs.cardR))
             .background(Cs.card)
             .clickable(onClick = onClick)
             .padding(12.dp),

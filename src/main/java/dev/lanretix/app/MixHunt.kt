@@ -49,11 +49,11 @@ fun MixHunt(host: String, guest: String, songs: Int, named: Boolean) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(16.dp))
+                .clip(RoundedCornerShape(Cs.cardR))
                 .background(
                     Brush.linearGradient(listOf(Cs.cardAlt, Cs.card)),
                 )
-                .border(1.dp, Cs.accent.copy(alpha = 0.35f), RoundedCornerShape(16.dp))
+                .border(1.dp, Cs.accent.copy(alpha = 0.35f), RoundedCornerShape(Cs.cardR))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {

@@ -41,7 +41,7 @@ fun NearbyBlock(
 
 @Composable
 private fun NearbyRow(stream: NearbyStream, compact: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(16.dp)
+    val shape = RoundedCornerShape(Cs.cardR)
     Column(
         verticalArrangement = Arrangement.Top,
         modifier = Modifier.fillMaxWidth()

@@ -50,7 +50,7 @@ fun QueueBoard(
     /** Plays the one-shot swipe hint on the first row. */
     peek: Boolean = false,
     /** Locks the rows against swipes and drags. */
-    hostSet: Boolean = false,
+    locked: Boolean = false,
 ) {
     val live = jam?.next.orEmpty()
     var local by remember { mutableStateOf(live) }
@@ -89,12 +89,12 @@ fun QueueBoard(
                             track = s,
                             lift = lift,
                             drag = if (lift) dragOffset - dragStart else 0f,
-                            enabled = !hostSet,
+                            enabled = !locked,
                             peek = peek && index == 0,
                             onRemove = { onRemove(s.id) },
                             onPlayNext = { onPlayNext(s.id) },
                             onDrag = { dy ->
-                                if (!hostSet) {
+                                if (!locked) {
                                     if (hold != s.id) {
                                         hold = s.id
                                         // Remembers the index at pickup so the end handler can

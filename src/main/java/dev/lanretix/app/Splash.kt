@@ -97,14 +97,12 @@ fun DriftOrb(color: Color, x: Float, y: Float, startDelay: Double) {
     val time = t / 1_000_000_000.0
     val phase = unitTrip(time, 6.4, startDelay)
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val ref = maxWidth
-        val refH = maxHeight
         Box(
             Modifier
                 .size(220.dp)
                 .offset(
-                    x = ref * (0.5f + x) - 110.dp,
-                    y = refH * (0.5f + y) - 110.dp - (28 * phase).dp,
+                    x = maxWidth * (0.5f + x) - 110.dp,
+                    y = maxHeight * (0.5f + y) - 110.dp - (28 * phase).dp,
                 )
                 .background(color.copy(alpha = 0.14f), CircleShape)
         )
@@ -148,8 +146,8 @@ private fun DrawScope.drawMark(size: Size, t: Double) {
     drawGlow(origin, sz, t)
 }
 
-private fun DrawScope.drawRipple(origin: Offset, sz: Size, t: Double, delay0: Double, color: Color) {
-    val p = t - delay0
+private fun DrawScope.drawRipple(origin: Offset, sz: Size, t: Double, startDelay: Double, color: Color) {
+    val p = t - startDelay
     // Rings with a start delay stay hidden until their delay has passed, which staggers the three
     // rings.
     if (p < 0) return
@@ -164,7 +162,7 @@ private fun DrawScope.drawRipple(origin: Offset, sz: Size, t: Double, delay0: Do
 }
 
 private fun DrawScope.drawSine(origin: Offset, sz: Size, t: Double, shift: Float, color: Color) {
-    val oscillate = sin(Math.PI * t / 3.2).toFloat() * sz.width * 0.09f
+    val oscillate = sin(PI * t / 3.2).toFloat() * sz.width * 0.09f
     drawPath(sinePath(origin, sz, oscillate, shift), color, style = Stroke(2.4f, cap = StrokeCap.Round))
 }
 
@@ -179,16 +177,15 @@ private fun DrawScope.drawStream(origin: Offset, sz: Size, t: Double, hostSide: 
 }
 
 private fun DrawScope.drawBars(origin: Offset, sz: Size, t: Double) {
-    val heights = listOf(0.44f, 0.47f, 0.5f, 0.53f, 0.56f)
+    val barXs = listOf(0.44f, 0.47f, 0.5f, 0.53f, 0.56f)
     val delays = listOf(0.0, 0.12, 0.04, 0.2, 0.08)
-    for (i in heights.indices) {
+    for (i in barXs.indices) {
         val p = unitTrip(t, 1.04, delays[i])
         // Bar height swings between 8% and 20% of the inner height, with staggered delays so the
         // bars move out of step.
         val h = sz.height * (p * 0.12f + 0.08f)
-        // These values are horizontal positions, placing the five bars between 44% and 56% of the
-        // inner width.
-        val bx = origin.x + sz.width * heights[i]
+        // The five bars sit between 44% and 56% of the inner width.
+        val bx = origin.x + sz.width * barXs[i]
         // Width is at least 2.2 px so bars stay visible on small canvases.
         val bw = maxOf(2.2f, sz.width * 0.012f)
         drawRect(Cs.ink.copy(alpha = 0.55f), topLeft = Offset(bx - bw / 2, origin.y + sz.height / 2 - h / 2), size = Size(bw, h))
@@ -197,8 +194,8 @@ private fun DrawScope.drawBars(origin: Offset, sz: Size, t: Double) {
 
 private fun DrawScope.drawGlow(origin: Offset, sz: Size, t: Double) {
     // Glow alpha oscillates between 0.2 and 0.9.
-    val base = unitTrip(t, 1.7, 0.0) * 0.7f + 0.2f
-    drawCircle(Cs.ink.copy(alpha = base), radius = sz.width * 0.055f, center = Offset(origin.x + sz.width / 2, origin.y + sz.height / 2))
+    val alpha = unitTrip(t, 1.7, 0.0) * 0.7f + 0.2f
+    drawCircle(Cs.ink.copy(alpha = alpha), radius = sz.width * 0.055f, center = Offset(origin.x + sz.width / 2, origin.y + sz.height / 2))
 }
 
 private fun streamCurve(origin: Offset, sz: Size, hostSide: Boolean, trim: Float): Path {

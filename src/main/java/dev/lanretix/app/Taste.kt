@@ -28,20 +28,19 @@ private val shareThenName = compareByDescending<ShadeRow> { it.share }.thenBy { 
 
 /** Trimmed copy of the library for the phone: fewer playlists, clipped taste rows and links. */
 fun Library.forPhone(): Library {
-    val taste = this.taste
     return copy(
         playlists = playlists.take(12).map { it.copy(tracks = emptyList()) },
         taste = taste?.let { t ->
             val mood = clipAxis(t.mood)
             val instrument = clipAxis(t.instrument)
-            val arche = clipFits(t.archetypes)
+            val archetypes = clipFits(t.archetypes)
             // Links survive only when both ends are still among the clipped mood, instrument or
             // archetype rows. Links to era or genre ids, or to rows cut by the clip, are dropped.
-            val allowed = (mood.map { it.id } + instrument.map { it.id } + arche.map { it.id }).toSet()
+            val allowed = (mood.map { it.id } + instrument.map { it.id } + archetypes.map { it.id }).toSet()
             t.copy(
                 mood = mood,
                 instrument = instrument,
-                archetypes = arche,
+                archetypes = archetypes,
                 era = clipAxis(t.era),
                 genre = clipAxis(t.genre),
                 links = t.links.filter { it.a in allowed && it.b in allowed },
@@ -99,12 +98,12 @@ fun cloudOrder(rows: List<ShadeRow>): List<ShadeRow> {
     return ranked.take(3) + weave(ranked.drop(3))
 }
 
-private fun axisRows(lens: String, rows: List<AxisShare>): List<ShadeRow> =
+private fun axisRows(axis: String, rows: List<AxisShare>): List<ShadeRow> =
     rows.filter { it.songs > 0 }.take(8).map {
         ShadeRow(
             it.id, it.name, it.songs, it.share,
             it.covers.take(8), it.tracks.take(8),
-            axis = lens, archetype = false,
+            axis = axis, archetype = false,
         )
     }
 

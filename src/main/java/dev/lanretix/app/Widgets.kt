@@ -116,7 +116,7 @@ fun brandOf(id: String): Brand = when (id) {
 fun Banner(title: String, body: String? = null, error: Boolean = false, pulse: Boolean = false) {
     val content: @Composable () -> Unit = {
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(Cs.cardR))
                 .background(if (error) Cs.errorFill else Cs.cardAlt).padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
@@ -212,7 +212,7 @@ fun StreamOpenButton(id: String, active: Boolean = false) {
 
 /** Surface card container. */
 @Composable
-fun CsCard(modifier: Modifier = Modifier, radius: Dp = 16.dp, content: @Composable () -> Unit) {
+fun CsCard(modifier: Modifier = Modifier, radius: Dp = Cs.cardR, content: @Composable () -> Unit) {
     val shape = RoundedCornerShape(radius)
     // The background and border take the shape before the clip, and content drawn inside is then
     // clipped to the same rounded outline.
