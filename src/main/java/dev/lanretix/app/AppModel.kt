@@ -249,8 +249,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun join(code: String) {
         val self = user ?: return
-        // Uses six's result when it gives one, else falls back to the trimmed, upper-cased input.
-        val clean = six(code) ?: code.trim().uppercase()
+        // Uses joinCode's result when it gives one, else falls back to the trimmed, upper-cased input.
+        val clean = joinCode(code) ?: code.trim().uppercase()
         viewModelScope.launch {
             busy = true
             notice = null

@@ -30,9 +30,9 @@ fun EqBoardContent(
             bands = bands,
             spectrum = model.eqSpectrum,
             selected = selected.value,
-            onMove = { id, x, y ->
+            onMove = { id, hz, gain ->
                 selected.value = id
-                model.setEqBand(id, x, y, null)
+                model.setEqBand(id, hz, gain, null)
             },
         )
         // Only Q changes here; frequency and gain stay as set from the graph.

@@ -11,10 +11,10 @@ fun codeFromUrl(url: String?): String? {
     Regex("[?&]code=([A-Za-z0-9]+)", RegexOption.IGNORE_CASE).find(url)?.let {
         // A ?code= value that is not exactly six characters returns null here; the /join/ segment
         // is not tried.
-        return six(it.groupValues[1])
+        return joinCode(it.groupValues[1])
     }
     Regex("/join/([A-Za-z0-9]+)", RegexOption.IGNORE_CASE).find(url)?.let {
-        return six(it.groupValues[1])
+        return joinCode(it.groupValues[1])
     }
     return null
 }
@@ -23,7 +23,7 @@ fun codeFromUrl(url: String?): String? {
  * Manual entry or a pasted link: the link's code if there is one, else the
  * raw text taken as a bare code.
  */
-fun codeFromScan(raw: String): String? = codeFromUrl(raw) ?: six(raw)
+fun codeFromScan(raw: String): String? = codeFromUrl(raw) ?: joinCode(raw)
 
 /**
  * The `connected` query param in [url]: the connected id, or null when it is
@@ -38,7 +38,7 @@ fun connectedFromUrl(url: String?): String? {
 fun authErrorFromUrl(url: String?): String? = queryValue(url, "authError")
 
 /** A join code — six of A-Z / 0-9, any case on input; null otherwise. */
-fun six(raw: String): String? =
+fun joinCode(raw: String): String? =
     raw.trim().uppercase().takeIf { it.matches(Regex("^[A-Z0-9]{6}\$")) }
 
 /**
