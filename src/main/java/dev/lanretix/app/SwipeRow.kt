@@ -130,12 +130,12 @@ private fun fireSwipe(drag: Float, commit: Float, canRight: Boolean, canLeft: Bo
 fun clampSwipe(dx: Float, max: Float, canRight: Boolean, canLeft: Boolean): Float {
     // With right disabled, a positive offset is capped at 0; negative values pass through
     // unchanged.
-    val floor = if (!canRight) 0f.coerceAtMost(dx) else dx
+    val rightChecked = if (!canRight) 0f.coerceAtMost(dx) else dx
     // With left disabled, a negative offset is raised to 0, so with both disabled the row never
     // moves.
-    val ceiling = if (!canLeft) 0f.coerceAtLeast(floor) else floor
+    val bothChecked = if (!canLeft) 0f.coerceAtLeast(rightChecked) else rightChecked
     // Final bound keeps the row within 140 dp either way, e.g. 200 px becomes 140 dp in px.
-    return ceiling.coerceIn(-max, max)
+    return bothChecked.coerceIn(-max, max)
 }
 
 @Composable
